@@ -48,7 +48,7 @@ public final class BattleScreen {
         while (this.current.health <= 0);
 
         if (this.current.kind < 3) {
-            this.current.changePose((byte) 0);
+            this.current.setAction((byte) 0);
             this.setState((byte) 1);
         } else {
             this.attackDelay = 20;
@@ -88,9 +88,9 @@ public final class BattleScreen {
             this.queue.addElement(new StringBuffer().append("迷之心下降").append(this.enemies.length).toString());
             // Funds drop by one per enemy and are clamped at 0, e.g. 2 funds against 3 enemies
             // leave 0.
-            this.canvas.save.funds -= this.enemies.length;
-            if (this.canvas.save.funds < 0) {
-                this.canvas.save.funds = 0;
+            this.canvas.profile.funds -= this.enemies.length;
+            if (this.canvas.profile.funds < 0) {
+                this.canvas.profile.funds = 0;
             }
         }
     }
@@ -110,21 +110,21 @@ public final class BattleScreen {
     private byte updateState() {
         if (this.state == 8) {
             // 游戏失败状态
-            if (this.canvas.wasPressed(131072, true) || this.canvas.wasPressed(4096, true) || this.canvas.wasPressed(32, true)) {
-                // Confirm keys call revive(1). 262144 instead drops this screen and returns 2.
-                this.canvas.midlet.revive(1);
-            } else if (this.canvas.wasPressed(262144, true)) {
+            if (this.canvas.isKeyPressed(131072, true) || this.canvas.isKeyPressed(4096, true) || this.canvas.isKeyPressed(32, true)) {
+                // Confirm keys call selectLevel(1). 262144 instead drops this screen and returns 2.
+                this.canvas.midlet.selectLevel(1);
+            } else if (this.canvas.isKeyPressed(262144, true)) {
                 this.canvas.battleScreen = null;
                 return 2;
             }
         } else if (this.state == 9) {
             // 胜利状态
-            if (this.canvas.wasPressed(131072, true) || this.canvas.wasPressed(4096, true) || this.canvas.wasPressed(32, true)) {
+            if (this.canvas.isKeyPressed(131072, true) || this.canvas.isKeyPressed(4096, true) || this.canvas.isKeyPressed(32, true)) {
                 // attackDelay doubles as the reveal counter here, one queued line per 6 frames.
                 // The first confirm shows every line at once. Only a confirm after full reveal
                 // collects the coin and returns 8.
                 if (this.attackDelay >= this.queue.size() * 6) {
-                    this.canvas.save.coins++;
+                    this.canvas.profile.coins++;
                     return 8;
                 }
                 this.attackDelay = this.queue.size() * 6;
@@ -177,13 +177,13 @@ public final class BattleScreen {
                 case 1:  // 主菜单
                     // Adding the length before the modulo keeps the index non-negative: from 0, (0
                     // - 1 + 2) % 2 = 1.
-                    if (this.canvas.wasPressed(1024, true) || this.canvas.wasPressed(4, true)) {
+                    if (this.canvas.isKeyPressed(1024, true) || this.canvas.isKeyPressed(4, true)) {
                         // 向上
                         this.menuIndex = (this.menuIndex - 1 + commandLabels.length) % commandLabels.length;
-                    } else if (this.canvas.wasPressed(16384, true) || this.canvas.wasPressed(256, true)) {
+                    } else if (this.canvas.isKeyPressed(16384, true) || this.canvas.isKeyPressed(256, true)) {
                         // 向下
                         this.menuIndex = (this.menuIndex + 1) % commandLabels.length;
-                    } else if (this.canvas.wasPressed(131072, true) || this.canvas.wasPressed(4096, true) || this.canvas.wasPressed(32, true)) {
+                    } else if (this.canvas.isKeyPressed(131072, true) || this.canvas.isKeyPressed(4096, true) || this.canvas.isKeyPressed(32, true)) {
                         // 确认
                         if (this.menuIndex == 0) {
                             // 攻击
@@ -201,21 +201,21 @@ public final class BattleScreen {
                     break;
                 case 3:  // 选择目标
                     // Both directions skip dead enemies, so at least one living enemy is needed.
-                    if (this.canvas.wasPressed(1024, true) || this.canvas.wasPressed(4, true) || this.canvas.wasPressed(2048, true) || this.canvas.wasPressed(16, true)) {
+                    if (this.canvas.isKeyPressed(1024, true) || this.canvas.isKeyPressed(4, true) || this.canvas.isKeyPressed(2048, true) || this.canvas.isKeyPressed(16, true)) {
                         do {
                             this.menuIndex = (this.menuIndex - 1 + this.enemies.length) % this.enemies.length;
                             this.target = this.enemies[this.menuIndex];
                         } while (this.enemies[this.menuIndex].health <= 0);
-                    } else if (this.canvas.wasPressed(16384, true) || this.canvas.wasPressed(256, true) || this.canvas.wasPressed(8192, true) || this.canvas.wasPressed(64, true)) {
+                    } else if (this.canvas.isKeyPressed(16384, true) || this.canvas.isKeyPressed(256, true) || this.canvas.isKeyPressed(8192, true) || this.canvas.isKeyPressed(64, true)) {
                         do {
                             this.menuIndex = (this.menuIndex + 1) % this.enemies.length;
                             this.target = this.enemies[this.menuIndex];
                         } while (this.enemies[this.menuIndex].health <= 0);
-                    } else if (this.canvas.wasPressed(131072, true) || this.canvas.wasPressed(4096, true) || this.canvas.wasPressed(32, true)) {
+                    } else if (this.canvas.isKeyPressed(131072, true) || this.canvas.isKeyPressed(4096, true) || this.canvas.isKeyPressed(32, true)) {
                         // 确认攻击
-                        this.current.changePose((byte) 1);
+                        this.current.setAction((byte) 1);
                         this.setState((byte) 5);
-                    } else if (this.canvas.wasPressed(262144, true)) {
+                    } else if (this.canvas.isKeyPressed(262144, true)) {
                         // 返回菜单
                         this.setState((byte) 1);
                     }
@@ -228,7 +228,7 @@ public final class BattleScreen {
             if (this.state == 3 && this.attackDelay > 0) {
                 this.attackDelay--;
                 if (this.attackDelay == 0) {
-                    this.current.changePose((byte) 1);
+                    this.current.setAction((byte) 1);
                     this.setState((byte) 5);
                 }
             }
@@ -254,12 +254,12 @@ public final class BattleScreen {
         for (int i = 0; i < 3; i++) {
             // Rotates which class fills each party position: slot 1 gives classes 0, 1, 2 and slot
             // 2 gives 1, 2, 0. Positions come from menuSlots in pairs at i*2 and i*2+1.
-            int classId = (i + this.canvas.save.slot - 1) % 3;
+            int classId = (i + this.canvas.profile.slot - 1) % 3;
             // memberNames is offset by one, so its index 0 is never used for party names.
             this.team[i] = new Monster(this, classId, GameConfig.memberNames[classId + 1],
-                    this.canvas.save.maxHp[classId], this.canvas.save.hp[classId],
-                    this.canvas.save.attack[classId],
-                    this.canvas.save.unitSpeed[classId], this.canvas.save.unitLuck[classId],
+                    this.canvas.profile.maxHp[classId], this.canvas.profile.hp[classId],
+                    this.canvas.profile.attack[classId],
+                    this.canvas.profile.unitSpeed[classId], this.canvas.profile.unitLuck[classId],
                     menuSlots[i * 2], menuSlots[i * 2 + 1]);
         }
     }
@@ -268,7 +268,7 @@ public final class BattleScreen {
         // enemyCount is 1 to 5: 1 or 2 give one enemy, 3 or 4 give two, 5 gives three. The first
         // battle (score 0, lastScreen 1) forces 2, so exactly one enemy.
         int enemyCount = Math.abs(this.canvas.random.nextInt()) % 5 + 1;
-        if (this.canvas.save.score == 0 && this.canvas.save.lastScreen == 1) {
+        if (this.canvas.profile.score == 0 && this.canvas.profile.lastScreen == 1) {
             enemyCount = 2;
         }
 
@@ -407,7 +407,7 @@ public final class BattleScreen {
                 // Draw cursor
                 this.canvas.graphics.drawImage(this.canvas.cursorImage,
                         68 + this.menuIndex * 10 - 39 - this.canvas.cursorImage.getWidth() -
-                                (int) (this.canvas.animTick / 3L) % 2 * 2,
+                                (int) (this.canvas.frameCount / 3L) % 2 * 2,
                         60 + this.menuIndex * 20 - this.canvas.cursorImage.getHeight() / 2, 20);
                 break;
             case 3:  // 选择目标
@@ -489,7 +489,7 @@ public final class BattleScreen {
     public final byte update() {
         // The battle theme is restarted whenever it stops, except on the defeat and victory
         // screens.
-        if (this.canvas.save.musicOn && this.state != 8 && this.state != 9) {
+        if (this.canvas.profile.musicOn && this.state != 8 && this.state != 9) {
             if (!this.canvas.sound.isPlaying((byte) 7)) {
                 this.canvas.sound.play((byte) 7);
             }

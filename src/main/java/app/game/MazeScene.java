@@ -81,8 +81,8 @@ public final class MazeScene {
             pendingPhase = 1;
             this.canvas.entryMode = 0;
          } else if (this.canvas.entryMode == 4) {
-            this.canvas.saveData.chapter = 0;
-            this.canvas.saveData.sceneId = this.canvas.entryParam;
+            this.canvas.profile.chapter = 0;
+            this.canvas.profile.sceneId = this.canvas.entryParam;
             this.canvas.entryMode = 0;
          }
       } else {
@@ -93,17 +93,17 @@ public final class MazeScene {
          this.sceneRow = ChapterData.scenes[0];
          this.nextScene = 1;
       } else {
-         this.loadChapter(this.canvas.saveData.chapter);
+         this.loadChapter(this.canvas.profile.chapter);
          this.sceneRow = ChapterData.scenes[0];
-         if (this.canvas.saveData.chapter == 0) {
+         if (this.canvas.profile.chapter == 0) {
             // Chapter 0 starts by entering the saved scene. This uses backBuffer, which must
             // already exist, and may queue row 5 or 14 through nextScene.
-            this.enterScene(this.canvas.saveData.sceneId, true);
+            this.enterScene(this.canvas.profile.sceneId, true);
             return;
          }
 
          // Resume a saved chapter at its stored row, applied on the next update.
-         this.nextScene = this.canvas.saveData.sceneIndex;
+         this.nextScene = this.canvas.profile.sceneIndex;
       }
 
    }
@@ -178,8 +178,8 @@ public final class MazeScene {
 
       // Chapters above 0 index their own dialog table by row column 3. Chapter 0 instead takes the
       // next string from the shared text sequence, so rows must be applied in order.
-      this.currentText = this.canvas.saveData.chapter > 0 ? (String)this.dialogLines.elementAt(this.pendingRow[3]) : GameCanvas.nextText();
-      this.currentText = DrawUtil.replace(this.currentText, "%char%", this.canvas.saveData.playerName);
+      this.currentText = this.canvas.profile.chapter > 0 ? (String)this.dialogLines.elementAt(this.pendingRow[3]) : GameCanvas.nextText();
+      this.currentText = DrawUtil.replace(this.currentText, "%char%", this.canvas.profile.teamName);
       this.currentText = DrawUtil.replace(this.currentText, ",", "，");
       if (this.canvas.entryMode == 2) {
          this.canvas.entryMode = 0;
@@ -195,8 +195,8 @@ public final class MazeScene {
       this.textDone = false;
       // Commit the pending row as current, then clear nextScene so update does not apply it again
       // next frame.
-      this.canvas.saveData.sceneIndex = this.nextScene;
-      this.sceneRow = ChapterData.scenes[this.canvas.saveData.sceneIndex];
+      this.canvas.profile.sceneIndex = this.nextScene;
+      this.sceneRow = ChapterData.scenes[this.canvas.profile.sceneIndex];
       this.nextScene = 0;
    }
 
@@ -242,7 +242,7 @@ public final class MazeScene {
          this.startTransition();
       }
 
-      if (this.canvas.saveData.chapter == 0 && checkEnding) {
+      if (this.canvas.profile.chapter == 0 && checkEnding) {
          // In chapter 0, entering scene 1 or 2 queues rows 5 or 14 respectively. Other targets
          // queue nothing.
          switch(targetScene) {
@@ -260,7 +260,7 @@ public final class MazeScene {
          this.renderBackBuffer();
       }
 
-      this.canvas.saveData.sceneId = targetScene;
+      this.canvas.profile.sceneId = targetScene;
    }
 
    /**
@@ -280,24 +280,24 @@ public final class MazeScene {
     * end.
     */
    private byte handleInput() {
-      if (this.canvas.messageShowing) {
+      if (this.canvas.messageVisible) {
          // While a message shows with the last menu item selected (the exit prompt), the confirm
          // keys return 2. Key 262144 dismisses the prompt and slides the menu out.
          if (this.menuOpen && this.menuCursor == this.menuItems.length - 1) {
             if (!this.canvas.isKeyPressed(131072, true) && !this.canvas.isKeyPressed(4096, true) && !this.canvas.isKeyPressed(32, true)) {
                if (this.canvas.isKeyPressed(262144, true)) {
-                  this.canvas.messageShowing = false;
+                  this.canvas.messageVisible = false;
                   this.canvas.setSoftKeys("", "");
                   this.openMenu(false);
                }
             } else {
-               this.canvas.messageShowing = false;
+               this.canvas.messageVisible = false;
                this.canvas.setSoftKeys("", "");
                return 2;
             }
          } else if (this.canvas.isKeyPressed(131072, true) || this.canvas.isKeyPressed(4096, true) || this.canvas.isKeyPressed(32, true)) {
             this.canvas.setSoftKeys(this.menuOpen && !this.confirmDisabled ? "确认" : "", this.menuOpen && !this.confirmDisabled ? "返回" : "");
-            this.canvas.messageShowing = false;
+            this.canvas.messageVisible = false;
          }
 
          return (byte)1;
@@ -313,8 +313,8 @@ public final class MazeScene {
                } else if (this.canvas.isKeyPressed(2048, true) || this.canvas.isKeyPressed(16, true) || this.canvas.isKeyPressed(8192, true) || this.canvas.isKeyPressed(64, true)) {
                   // Any of these four keys toggles sound and starts or stops background track 1 to
                   // match.
-                  this.canvas.saveData.soundOn = !this.canvas.saveData.soundOn;
-                  if (this.canvas.saveData.soundOn) {
+                  this.canvas.profile.soundOn = !this.canvas.profile.soundOn;
+                  if (this.canvas.profile.soundOn) {
                      this.canvas.sound.play((byte)1);
                   } else {
                      this.canvas.sound.stop();
@@ -342,8 +342,8 @@ public final class MazeScene {
                      this.settingsOpen = false;
                   }
                }
-            } else if (this.canvas.messageShowing) {
-               this.canvas.messageShowing = false;
+            } else if (this.canvas.messageVisible) {
+               this.canvas.messageVisible = false;
                this.canvas.setSoftKeys(this.confirmDisabled ? "" : "确认", this.confirmDisabled ? "" : "返回");
             } else if (this.settingsOpen) {
                this.settingsOpen = false;
@@ -358,13 +358,13 @@ public final class MazeScene {
                   this.settingsOpen = true;
                   return 1;
                case 2:
-                  this.canvas.saveData.save();
+                  this.canvas.profile.save();
                   this.canvas.message = "数值保存完毕";
-                  this.canvas.messageShowing = true;
+                  this.canvas.messageVisible = true;
                   this.canvas.setSoftKeys("确认", "");
                   return 1;
                case 3:
-                  this.canvas.messageShowing = true;
+                  this.canvas.messageVisible = true;
                   this.canvas.message = "退出后下次将回到迷宫起点，确定退出吗？";
                   this.canvas.setSoftKeys("是", "否");
                   return 1;
@@ -385,30 +385,30 @@ public final class MazeScene {
                   this.nextScene = this.sceneRow[4];
                   // End of chapter: the return code selects the next screen
                   if (this.nextScene == 0) {
-                     if (this.canvas.saveData.chapter == 1) {
+                     if (this.canvas.profile.chapter == 1) {
                         return 6;
                      }
 
-                     if (this.canvas.saveData.chapter == 2) {
-                        this.canvas.saveData.progress = 0;
+                     if (this.canvas.profile.chapter == 2) {
+                        this.canvas.profile.progress = 0;
                         this.canvas.returnMode = 1;
                         return 8;
                      }
 
-                     if (this.canvas.saveData.chapter == 3) {
+                     if (this.canvas.profile.chapter == 3) {
                         return 8;
                      }
 
-                     if (this.canvas.saveData.chapter == 4) {
+                     if (this.canvas.profile.chapter == 4) {
                         return 9;
                      }
 
-                     if (this.canvas.saveData.chapter == 5) {
+                     if (this.canvas.profile.chapter == 5) {
                         this.canvas.changeState(2);
                         return 8;
                      }
 
-                     if (this.canvas.saveData.chapter == 6) {
+                     if (this.canvas.profile.chapter == 6) {
                         return 8;
                      }
                   }
@@ -436,7 +436,7 @@ public final class MazeScene {
    }
 
    private void loadChapter(int chapterId) {
-      this.canvas.saveData.chapter = chapterId;
+      this.canvas.profile.chapter = chapterId;
       if (chapterId == 0) {
          ChapterData.scenes = ChapterData.defaultScenes;
       } else {
@@ -487,7 +487,7 @@ public final class MazeScene {
       // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. (20 - lineHeight) >> 1 centres text in the 20
       // pixel header, e.g. line height 14 gives 3.
       this.canvas.graphics.drawString("迷宫入口", 6, 20 - GameConfig.lineHeight >> 1, 20);
-      this.canvas.graphics.drawString("迷之心 " + this.canvas.saveData.heartCount, GameConfig.screenWidth - 6, 20 - GameConfig.lineHeight >> 1, 24);
+      this.canvas.graphics.drawString("迷之心 " + this.canvas.profile.funds, GameConfig.screenWidth - 6, 20 - GameConfig.lineHeight >> 1, 24);
       if (this.sceneImage != null) {
          this.canvas.graphics.drawImage(this.sceneImage, 0, 20, 20);
       }
@@ -620,14 +620,14 @@ public final class MazeScene {
             int itemHeight = GameConfig.lineHeight + GameConfig.boxPadding[0] + GameConfig.boxPadding[1];
             this.canvas.drawBox(this.canvas.graphics, GameConfig.screenWidth - itemWidth >> 1, GameConfig.screenHeight - itemHeight >> 1, itemWidth, itemHeight, GameConfig.boxColors[0]);
             this.canvas.graphics.setColor(1118481);
-            this.canvas.graphics.drawString("声音设置: < " + (this.canvas.saveData.soundOn ? "开" : "关") + " > ", GameConfig.screenWidth >> 1, GameConfig.screenHeight - GameConfig.lineHeight >> 1, 17);
+            this.canvas.graphics.drawString("声音设置: < " + (this.canvas.profile.soundOn ? "开" : "关") + " > ", GameConfig.screenWidth >> 1, GameConfig.screenHeight - GameConfig.lineHeight >> 1, 17);
          }
       }
    }
 
    public final byte update() {
 // 开启音乐时循环播放背景音乐
-      if(this.canvas.saveData.soundOn&&!this.canvas.sound.isPlaying( (byte)1)){
+      if(this.canvas.profile.soundOn&&!this.canvas.sound.isPlaying( (byte)1)){
          this.canvas.sound. play( (byte)1);
       }
 

@@ -95,7 +95,7 @@ private void advanceCharacter()
         // allies[0] is changed in place, so its position stays. charNames is indexed by slot
         // itself, while charStats and kind use slot - 1.
         allies[0].kind = game.profile.slot - 1;
-        allies[0].label = GameConfig.charNames[game.profile.slot];
+        allies[0].label = GameConfig.memberNames[game.profile.slot];
         allies[0].moveSpeed = GameConfig.charStats[game.profile.slot - 1][3];
         try
         {
@@ -1218,7 +1218,7 @@ public void ensureCharacterLoaded()
         if(allies[0] == null || phase == 9)
         {
             allies[0] = null;
-            allies[0] = new Unit(this, game.profile.slot - 1, GameConfig.charNames[game.profile.slot], GameConfig.charStats[game.profile.slot - 1][3], game.profile.unitCount, game.profile.battleCount);
+            allies[0] = new Unit(this, game.profile.slot - 1, GameConfig.memberNames[game.profile.slot], GameConfig.charStats[game.profile.slot - 1][3], game.profile.unitCount, game.profile.battleCount);
             autoMoves = new int[1][];
             autoMoves[0] = (new int[] {
                 game.profile.battleCount, game.profile.unitCount
@@ -1467,7 +1467,7 @@ private void render()
                 if(menuDrawY < 0)
                     menuDrawY = 0;
             }
-            game.drawMenuBox(game.graphics, menuDrawX, menuDrawY, menuWidth, menuHeight);
+            game.drawBox(game.graphics, menuDrawX, menuDrawY, menuWidth, menuHeight, GameConfig.boxColors[0]);
             for(int i = 0; i < menuItems.size(); i++)
             {
                 if(i == menuIndex)
@@ -1480,7 +1480,7 @@ private void render()
             {
                 int dialogWidth = GameConfig.font.stringWidth("\u58F0\u97F3\u8BBE\u7F6E: < \u5173 > ") + GameConfig.menuPadding[2] + GameConfig.menuPadding[3];
                 int dialogHeight = GameConfig.fontHeight + GameConfig.menuPadding[0] + GameConfig.menuPadding[1];
-                game.drawDialogBox(game.graphics, GameConfig.screenWidth - dialogWidth >> 1, GameConfig.screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight, GameConfig.dialogColors[0]);
+                game.drawBox(game.graphics, GameConfig.screenWidth - dialogWidth >> 1, GameConfig.screenHeight - dialogHeight >> 1, dialogWidth, dialogHeight, GameConfig.boxColors[0]);
                 game.graphics.setColor(0x111111);
                 game.graphics.drawString((new StringBuffer()).append("\u58F0\u97F3\u8BBE\u7F6E: < ").append(game.profile.musicOn ? "\u5F00" : "\u5173").append(" > ").toString(), GameConfig.screenWidth >> 1, GameConfig.screenHeight - GameConfig.fontHeight >> 1, 17);
             } else
@@ -1607,8 +1607,8 @@ public byte update()
             if(storyActive)
                 drawStoryText();
         }
-        // While game.delay is positive, input is skipped for the frame.
-        if(game.delay > 0)
+        // While game.waitFrames is positive, input is skipped for the frame.
+        if(game.waitFrames > 0)
             return 1;
         if(messageTimer > 0)
         {

@@ -70,16 +70,16 @@ public final class MenuScene {
         // list navigation is skipped. 131072 resets the save to defaults and writes it, then
         // returns 100, so step() acts on the still-selected item again. 262144 only closes the
         // prompt.
-        if (this.state == 5 && this.view.confirmPending) {
-            if (this.view.isPressed(131072, true)) {
-                this.view.save.resetDefaults();
-                this.view.save.save();
-                this.view.confirmPending = false;
+        if (this.state == 5 && this.view.messageVisible) {
+            if (this.view.isKeyPressed(131072, true)) {
+                this.view.profile.resetDefaults();
+                this.view.profile.save();
+                this.view.messageVisible = false;
                 this.view.setSoftKeys("", "");
                 return (byte)100;
             } else {
-                if (this.view.isPressed(262144, true)) {
-                    this.view.confirmPending = false;
+                if (this.view.isKeyPressed(262144, true)) {
+                    this.view.messageVisible = false;
                     this.view.setSoftKeys("", "");
                 }
                 return (byte)1;
@@ -94,12 +94,12 @@ public final class MenuScene {
                         if (this.countdown < 0) {
                             this.countdown = 0;
                         }
-                    } else if (!this.view.isPressed(131072, true) && !this.view.isPressed(4096, true) && !this.view.isPressed(32, true)) {
-                        if (this.view.isPressed(16384, true) || this.view.isPressed(256, true) || this.view.isPressed(8192, true) || this.view.isPressed(64, true)) {
+                    } else if (!this.view.isKeyPressed(131072, true) && !this.view.isKeyPressed(4096, true) && !this.view.isKeyPressed(32, true)) {
+                        if (this.view.isKeyPressed(16384, true) || this.view.isKeyPressed(256, true) || this.view.isKeyPressed(8192, true) || this.view.isKeyPressed(64, true)) {
                             // Wraps around the six items. Adding 5 instead of subtracting 1 keeps
                             // the value non-negative, e.g. 0 becomes 5.
                             this.selected = (this.selected + 1) % 6;
-                        } else if (this.view.isPressed(1024, true) || this.view.isPressed(4, true) || this.view.isPressed(2048, true) || this.view.isPressed(16, true)) {
+                        } else if (this.view.isKeyPressed(1024, true) || this.view.isKeyPressed(4, true) || this.view.isKeyPressed(2048, true) || this.view.isKeyPressed(16, true)) {
                             this.selected = (this.selected + 5) % 6;
                         }
                     } else {
@@ -110,15 +110,15 @@ public final class MenuScene {
                 case 8:
                     // Upward keys are tested first, so they win over downward or confirm keys
                     // pressed in the same frame.
-                    if (!this.view.isPressed(1024, true) && !this.view.isPressed(4, true)) {
-                        if (this.view.isPressed(16384, true) || this.view.isPressed(256, true)) {
+                    if (!this.view.isKeyPressed(1024, true) && !this.view.isKeyPressed(4, true)) {
+                        if (this.view.isKeyPressed(16384, true) || this.view.isKeyPressed(256, true)) {
                             // Scrolling stops once the last line is on screen. This keeps
                             // scrollIndex + visibleLines within lines.size(), which render()
                             // relies on when it indexes lines.
                             if (this.scrollIndex + this.visibleLines < this.lines.size()) {
                                 ++this.scrollIndex;
                             }
-                        } else if (this.view.isPressed(131072, true) || this.view.isPressed(4096, true) || this.view.isPressed(32, true)) {
+                        } else if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
                             return (byte)100;
                         }
                     } else if (this.scrollIndex > 0) {
@@ -132,25 +132,25 @@ public final class MenuScene {
                         --this.waitFrames;
                     }
 
-                    if (this.view.isPressed(131072, true) || this.view.isPressed(4096, true) || this.view.isPressed(32, true)) {
+                    if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
                         return (byte)100;
                     }
                     break;
                 case 9:
                     // Any of these four keys blocks both the toggle and the confirm for this
                     // frame.
-                    if (!this.view.isPressed(1024, true) && !this.view.isPressed(4, true) && !this.view.isPressed(16384, true) && !this.view.isPressed(256, true)) {
-                        if (this.view.isPressed(2048, true) || this.view.isPressed(8192, true) || this.view.isPressed(16, true) || this.view.isPressed(64, true)) {
+                    if (!this.view.isKeyPressed(1024, true) && !this.view.isKeyPressed(4, true) && !this.view.isKeyPressed(16384, true) && !this.view.isKeyPressed(256, true)) {
+                        if (this.view.isKeyPressed(2048, true) || this.view.isKeyPressed(8192, true) || this.view.isKeyPressed(16, true) || this.view.isKeyPressed(64, true)) {
                             // The toggle takes effect at once but is written only when the screen
                             // is confirmed.
-                            this.view.save.musicOn = !this.view.save.musicOn;
-                            if (this.view.save.musicOn) {
-                                this.view.music.play((byte)0);
+                            this.view.profile.musicOn = !this.view.profile.musicOn;
+                            if (this.view.profile.musicOn) {
+                                this.view.sound.play((byte)0);
                             } else {
-                                this.view.music.stop();
+                                this.view.sound.stop();
                             }
-                        } else if (this.view.isPressed(131072, true) || this.view.isPressed(4096, true) || this.view.isPressed(32, true)) {
-                            this.view.save.save();
+                        } else if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
+                            this.view.profile.save();
                             return (byte)100;
                         }
                     }
@@ -228,7 +228,7 @@ public final class MenuScene {
      */
     public final void reset(boolean freeImages, int selection) {
         if (this.nextState != 6 && this.nextState != 8 && this.nextState != 9 && this.nextState != 5) {
-            this.view.music.stop();
+            this.view.sound.stop();
         }
 
         // render() draws backgroundImage whenever it is set, so without clearing, the image from
@@ -245,7 +245,7 @@ public final class MenuScene {
     }
 
     /**
-     * Draws the current screen, then reads input. While view.busyFrames is positive, no input is
+     * Draws the current screen, then reads input. While view.waitFrames is positive, no input is
      * read and 1 is returned.
      */
     private byte render() {
@@ -258,7 +258,7 @@ public final class MenuScene {
         switch(this.state) {
             case 5:
                 this.view.graphics.drawImage(this.titleImage, 0, 0, 20);
-                if (this.view.busyFrames == 0) {
+                if (this.view.waitFrames == 0) {
                     // menu items appear one by one while the countdown runs
                     int shownItems;
                     // One item appears per 3 frames of countdown: countdown 17 shows 1, and 2 or
@@ -287,7 +287,7 @@ public final class MenuScene {
                             this.view.graphics.drawString(this.menuItems[item], GameConfig.screenWidth >> 1, top + item * (GameConfig.lineHeight + 3), 17);
                         }
 
-                        if (this.view.busyFrames == 0 && this.countdown <= 0) {
+                        if (this.view.waitFrames == 0 && this.countdown <= 0) {
                             // (frameCount / 3) % 2 * 2 alternates between 0 and 2, so the cursor
                             // bobs 2 px left every other 3-frame period.
                             this.view.graphics.drawImage(this.view.cursorImage, (GameConfig.screenWidth - itemWidth) / 2 - this.view.cursorImage.getWidth() - (int)(this.view.frameCount / 3L) % 2 * 2 + 5, top + this.selected * (GameConfig.lineHeight + 3) + (GameConfig.lineHeight - this.view.cursorImage.getHeight()) / 2, 20);
@@ -360,18 +360,18 @@ public final class MenuScene {
                 this.view.drawBackground(this.view.graphics, -(this.animOffset % 36), -((72 - this.animOffset) / 2), GameConfig.screenWidth + this.animOffset % 36, GameConfig.screenHeight + (72 - this.animOffset) / 2);
                 DrawUtil.drawOutlinedString(this.view.graphics, 15455109, 9724201, "\u8bbe \u7f6e", GameConfig.screenWidth >> 1, 5, 17);
                 this.view.graphics.setColor(0);
-                this.view.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.view.save.musicOn ? "\u5f00" : "\u5173") + " > ", GameConfig.screenWidth >> 1, 80, 33);
+                this.view.graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.view.profile.musicOn ? "\u5f00" : "\u5173") + " > ", GameConfig.screenWidth >> 1, 80, 33);
         }
 
-        return this.view.busyFrames > 0 ? (byte)1 : this.handleInput();
+        return this.view.waitFrames > 0 ? (byte)1 : this.handleInput();
     }
 
     // Runs one frame of the menu; 1 keeps the menu, other values hand over to the caller.
     public final byte step() {
         // Restarts track 0 whenever music is on and has stopped, in any state except 0 to 4. This
         // runs before a pending state is applied, so it sees the previous frame's state.
-        if (this.view.save.musicOn && this.state != 0 && this.state != 2 && this.state != 4 && this.state != 3 && !this.view.music.isPlaying((byte)0)) {
-            this.view.music.play((byte)0);
+        if (this.view.profile.musicOn && this.state != 0 && this.state != 2 && this.state != 4 && this.state != 3 && !this.view.sound.isPlaying((byte)0)) {
+            this.view.sound.play((byte)0);
         }
 
         // Applies a change queued by the previous frame or by the constructor.
@@ -388,7 +388,7 @@ public final class MenuScene {
                     // Coming back from states 6, 8 or 9 keeps the item reset() selected. Otherwise
                     // the list starts on item 1 when tutorialDone is set, else on item 0.
                     if (this.prevState != 6 && this.prevState != 9 && this.prevState != 8) {
-                        this.selected = this.view.save.tutorialDone ? 1 : 0;
+                        this.selected = this.view.profile.tutorialDone ? 1 : 0;
                     }
                 }
 
@@ -400,29 +400,29 @@ public final class MenuScene {
                             this.nextState = 1;
                             // With an existing save this only opens the prompt; handleInput()
                             // takes over until it is answered.
-                            if (this.view.save.tutorialDone) {
-                                this.view.confirmPending = true;
-                                this.view.confirmMessage = "\u5df2\u7ecf\u6709\u6e38\u620f\u8bb0\u5f55\u4e86\uff0c\u5982\u679c\u5f00\u59cb\u65b0\u6e38\u539f\u6765\u6570\u636e\u5c06\u88ab\u6e05\u9664\uff0c\u60a8\u786e\u8ba4\u8981\u91cd\u65b0\u5f00\u59cb\u5417\uff1f";
+                            if (this.view.profile.tutorialDone) {
+                                this.view.messageVisible = true;
+                                this.view.message = "\u5df2\u7ecf\u6709\u6e38\u620f\u8bb0\u5f55\u4e86\uff0c\u5982\u679c\u5f00\u59cb\u65b0\u6e38\u539f\u6765\u6570\u636e\u5c06\u88ab\u6e05\u9664\uff0c\u60a8\u786e\u8ba4\u8981\u91cd\u65b0\u5f00\u59cb\u5417\uff1f";
                                 this.view.setSoftKeys("\u662f", "\u5426");
                                 return 1;
                             }
 
-                            this.view.save.resetDefaults();
-                            this.view.save.tutorialDone = true;
-                            this.view.save.save();
+                            this.view.profile.resetDefaults();
+                            this.view.profile.tutorialDone = true;
+                            this.view.profile.save();
                             // Returns 3 once the save is prepared; every path of items 0 and 1
                             // ends this way.
                             return 3;
                         case 1:
                             this.nextState = 1;
-                            if (this.view.save.tutorialDone) {
-                                this.view.save.load();
+                            if (this.view.profile.tutorialDone) {
+                                this.view.profile.load();
                                 return 3;
                             }
 
-                            this.view.save.resetDefaults();
-                            this.view.save.tutorialDone = true;
-                            this.view.save.save();
+                            this.view.profile.resetDefaults();
+                            this.view.profile.tutorialDone = true;
+                            this.view.profile.save();
                             return 3;
                         case 2:
                             this.nextState = 6;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle unit. Kinds below 3 are party members whose health is mirrored into playerData.
+ * Battle unit. Kinds below 3 are party members whose health is mirrored into profile.maxHp.
  */
 public final class Monster {
    /**
@@ -70,9 +70,9 @@ public final class Monster {
          this.reloadImage();
       }
 
-      if (this.battle.spriteCache[this.kind] == null) {
+      if (this.battle.heroPics[this.kind] == null) {
          try {
-            this.battle.spriteCache[this.kind] = Image.createImage((new StringBuffer()).append("/res/charattack").append(this.kind + 1).append(".png").toString());
+            this.battle.heroPics[this.kind] = Image.createImage((new StringBuffer()).append("/res/charattack").append(this.kind + 1).append(".png").toString());
          } catch (Exception e) {
          }
       }
@@ -93,17 +93,17 @@ public final class Monster {
       }
 
       if (this.kind < 3) {
-         this.battle.canvas.playerData.health[this.kind] = this.health;
+         this.battle.canvas.profile.maxHp[this.kind] = this.health;
       }
 
-      this.battle.turnTimer = 1;
+      this.battle.damageTick = 1;
       this.floatTimer = 1;
       this.lastDamage = amount;
    }
 
    /**
     * Action 2 resets idleTimer, so the hit lands 10 updates later. Action 5 puts its targets into
-    * action 2: every opposing unit when actionTaken is set, otherwise only activeUnit.
+    * action 2: every opposing unit when alive is set, otherwise only target.
     */
    public final void setAction(byte newAction) {
       this.action = newAction;
@@ -113,7 +113,7 @@ public final class Monster {
          this.idleTimer = 0;
       } else if (this.action == 5) {
          int index;
-         if (this.battle.actionTaken) {
+         if (this.battle.alive) {
             if (this.kind < 3) {
                for (index = 0; index < this.battle.enemies.length; ++index) {
                   if (this.battle.enemies[index] != null) {
@@ -124,16 +124,16 @@ public final class Monster {
                return;
             }
 
-            for (index = 0; index < this.battle.party.length; ++index) {
-               if (this.battle.party[index] != null) {
-                  this.battle.party[index].setAction((byte) 2);
+            for (index = 0; index < this.battle.team.length; ++index) {
+               if (this.battle.team[index] != null) {
+                  this.battle.team[index].setAction((byte) 2);
                }
             }
 
             return;
          }
 
-         this.battle.activeUnit.setAction((byte) 2);
+         this.battle.target.setAction((byte) 2);
       } else if (this.action == 4 && this.kind < 3) {
          this.reloadImage();
       }
@@ -158,12 +158,12 @@ public final class Monster {
 
       if (this.attacking) {
          // step towards a spot beside the target, 10 pixels per frame
-         int targetX = this.battle.activeUnit.posX + (sizes[this.battle.activeUnit.kind][0] + sizes[this.battle.currentUnit.kind][0]) / 2 - 6;
-         int targetY = this.battle.activeUnit.posY + 1;
+         int targetX = this.battle.target.posX + (sizes[this.battle.target.kind][0] + sizes[this.battle.current.kind][0]) / 2 - 6;
+         int targetY = this.battle.target.posY + 1;
          // Party units stop to the left of the target and enemies to the right. For widths 23 and
          // 26: (23 + 26) / 2 - 6 = 18 pixels.
          if (this.kind < 3) {
-            targetX = this.battle.activeUnit.posX - (sizes[this.battle.activeUnit.kind][0] + sizes[this.battle.currentUnit.kind][0]) / 2 + 6;
+            targetX = this.battle.target.posX - (sizes[this.battle.target.kind][0] + sizes[this.battle.current.kind][0]) / 2 + 6;
          }
 
          int distance;
@@ -237,7 +237,7 @@ public final class Monster {
          ++this.idleTimer;
          if (this.idleTimer == 10) {
             // at least one point of damage: attacker's value minus this unit's (halved unless dead)
-            int damage = -Math.max(1, this.battle.currentUnit.homeX - this.range / (this.dead ? 1 : 2));
+            int damage = -Math.max(1, this.battle.current.homeX - this.range / (this.dead ? 1 : 2));
             this.applyDamage(damage);
          }
       }
@@ -247,11 +247,11 @@ public final class Monster {
    private void reloadImage() {
       // The old image reference is dropped before gc so it can be collected before the new one
       // loads.
-      this.battle.spriteCache[this.kind] = null;
+      this.battle.heroPics[this.kind] = null;
       System.gc();
 
       try {
-         this.battle.spriteCache[this.kind] = Image.createImage((new StringBuffer()).append("/res/die").append(this.kind + 1).append(".png").toString());
+         this.battle.heroPics[this.kind] = Image.createImage((new StringBuffer()).append("/res/die").append(this.kind + 1).append(".png").toString());
       } catch (Exception e) {
       }
 
@@ -268,13 +268,13 @@ public final class Monster {
       if (this.dead) {
          if (this.kind < 3) {
             graphics = this.battle.canvas.graphics;
-            image = this.battle.shadowImage;
-            drawX = this.posX - this.battle.shadowImage.getWidth() / 2 - 1 - 10;
+            image = this.battle.shadowImg;
+            drawX = this.posX - this.battle.shadowImg.getWidth() / 2 - 1 - 10;
             drawY = this.posY - 5 - 75 + 32;
             anchor = 20;
             graphics.drawImage(image, drawX, drawY, anchor);
             graphics = this.battle.canvas.graphics;
-            image = this.battle.spriteCache[this.kind];
+            image = this.battle.heroPics[this.kind];
             drawX = this.posX - sizes[this.kind][0] / 2 - 10;
             drawY = this.posY - 75 + 32;
             anchor = 36;
@@ -283,8 +283,8 @@ public final class Monster {
 
       } else {
          graphics = this.battle.canvas.graphics;
-         image = this.battle.shadowImage;
-         drawX = this.posX - this.battle.shadowImage.getWidth() / 2 - 1 - 10;
+         image = this.battle.shadowImg;
+         drawX = this.posX - this.battle.shadowImg.getWidth() / 2 - 1 - 10;
          drawY = this.posY - 5 - 75 + 32;
          anchor = 20;
          graphics.drawImage(image, drawX, drawY, anchor);
@@ -293,12 +293,12 @@ public final class Monster {
             case 0:
             case 1:
             case 5:
-               DrawUtil.drawClippedImage(this.battle.canvas.graphics, this.battle.spriteCache[this.kind], this.pose * sizes[this.kind][0], 0,
+               DrawUtil.drawClippedImage(this.battle.canvas.graphics, this.battle.heroPics[this.kind], this.pose * sizes[this.kind][0], 0,
                        this.posX - sizes[this.kind][0] / 2 - 10, this.posY - sizes[this.kind][1] - 75 + 32, sizes[this.kind][0], sizes[this.kind][1]);
                break;
             case 2:
                // shake while being hit
-               DrawUtil.drawClippedImage(this.battle.canvas.graphics, this.battle.spriteCache[this.kind], this.pose * sizes[this.kind][0], 0,
+               DrawUtil.drawClippedImage(this.battle.canvas.graphics, this.battle.heroPics[this.kind], this.pose * sizes[this.kind][0], 0,
                        this.posX - sizes[this.kind][0] / 2 + this.battle.canvas.random.nextInt() % 2 - 10,
                        this.posY - sizes[this.kind][1] + this.battle.canvas.random.nextInt() % 2 - 75 + 32, sizes[this.kind][0], sizes[this.kind][1]);
          }
@@ -328,6 +328,6 @@ public final class Monster {
     * Bobs 2 pixels every 4 frames, anchored bottom-centre (33) above the unit.
     */
    public final void drawAura() {
-      this.battle.canvas.graphics.drawImage(this.battle.buttonImage, this.posX - 10, this.posY - sizes[this.kind][1] - 2 * (int) (Math.abs(this.battle.canvas.frameCount / 4L) % 2L) - 75 + 32, 33);
+      this.battle.canvas.graphics.drawImage(this.battle.pointerImg, this.posX - 10, this.posY - sizes[this.kind][1] - 2 * (int) (Math.abs(this.battle.canvas.frameCount / 4L) % 2L) - 75 + 32, 33);
    }
 }

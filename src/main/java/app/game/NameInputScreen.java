@@ -26,12 +26,12 @@ public final class NameInputScreen {
     private byte handleNameInput() {
         // While the empty-name prompt is up, any of these three key codes only dismisses it. The
         // frame returns 1 and reads no other input until then.
-        if (this.game.nameInputPending) {
-            if (this.game.wasPressed(131072, true) || this.game.wasPressed(4096, true) || this.game.wasPressed(32, true)) {
-                this.game.nameInputPending = false;
+        if (this.game.messageVisible) {
+            if (this.game.isKeyPressed(131072, true) || this.game.isKeyPressed(4096, true) || this.game.isKeyPressed(32, true)) {
+                this.game.messageVisible = false;
             }
             return 1;
-        } else if (this.game.wasPressed(4096, true) || this.game.wasPressed(1, true) || this.game.wasPressed(2, true) || this.game.wasPressed(4, true) || this.game.wasPressed(8, true) || this.game.wasPressed(16, true) || this.game.wasPressed(32, true) || this.game.wasPressed(64, true) || this.game.wasPressed(128, true) || this.game.wasPressed(256, true) || this.game.wasPressed(512, true) || this.game.wasPressed(32768, true) || this.game.wasPressed(65536, true) || this.game.wasPressed(524288, true)) {
+        } else if (this.game.isKeyPressed(4096, true) || this.game.isKeyPressed(1, true) || this.game.isKeyPressed(2, true) || this.game.isKeyPressed(4, true) || this.game.isKeyPressed(8, true) || this.game.isKeyPressed(16, true) || this.game.isKeyPressed(32, true) || this.game.isKeyPressed(64, true) || this.game.isKeyPressed(128, true) || this.game.isKeyPressed(256, true) || this.game.isKeyPressed(512, true) || this.game.isKeyPressed(32768, true) || this.game.isKeyPressed(65536, true) || this.game.isKeyPressed(524288, true)) {
             // The form is built once and reused, so every later opening shows the same form.
             if (this.nameForm == null) {
                 this.nameForm = new NameInputForm(this.game, "请输入队名");
@@ -39,20 +39,20 @@ public final class NameInputScreen {
             Display.getDisplay(this.game.midlet).setCurrent(this.nameForm);
         }
 
-        if (this.game.wasPressed(131072, true)) {
+        if (this.game.isKeyPressed(131072, true)) {
             // An empty team name blocks progress. The prompt flag and message are set and the
             // screen stays (return 1).
-            if (this.game.save.teamName.equals("")) {
-                this.game.nameInputPending = true;
+            if (this.game.profile.teamName.equals("")) {
+                this.game.messageVisible = true;
                 this.game.message = "请输入队名，然后按左软键继续";
                 return 1;
             } else {
                 this.game.setSoftKeys("", "");
-                this.game.save.tutorialDone = true;
+                this.game.profile.tutorialDone = true;
                 // tutorialDone is persisted before the screen switch, so a later load sees it set.
-                this.game.save.save();
-                this.game.screenId = 2;
-                this.game.subState = 5;
+                this.game.profile.save();
+                this.game.entryParam = 2;
+                this.game.entryMode = 5;
                 return 3;
             }
         } else {
@@ -81,7 +81,7 @@ public final class NameInputScreen {
         this.game.graphics.drawString("队名", 25, y, 20);
         drawBox(73, y - 2, 40, GameConfig.fontHeight + 4, this.buttonColor);
         this.game.graphics.setColor(0x111111);
-        this.game.graphics.drawString(this.game.save.teamName, 75, y, 20);
+        this.game.graphics.drawString(this.game.profile.teamName, 75, y, 20);
         y += GameConfig.fontHeight + 4;
         this.game.graphics.drawString("队员信息", 25, y, 20);
         int next = y + 2;

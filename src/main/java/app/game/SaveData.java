@@ -13,10 +13,10 @@ public final class SaveData {
     String teamName;
     int chapter;
     int turnCount;
-    int difficulty;
+    int sceneId;
     byte slot;
     int funds;
-    int stage;
+    int sceneIndex;
     byte teamSize;
     int rank;
     int unitCount;
@@ -94,8 +94,8 @@ public final class SaveData {
             this.teamName = this.readString();
             this.turnCount = this.readInt();
             this.chapter = this.readInt();
-            this.difficulty = this.readInt();
-            this.stage = this.readInt();
+            this.sceneId = this.readInt();
+            this.sceneIndex = this.readInt();
             this.teamSize = this.readByte();
             this.funds = this.readInt();
             this.slot = this.readByte();
@@ -168,8 +168,8 @@ public final class SaveData {
         this.teamName = "";
         this.turnCount = 0;
         this.chapter = 1;
-        this.difficulty = 1;
-        this.stage = 1;
+        this.sceneId = 1;
+        this.sceneIndex = 1;
         this.teamSize = 3;
         this.funds = 100;
         this.slot = 1;
@@ -217,8 +217,8 @@ public final class SaveData {
         this.writeString(this.teamName);
         this.writeInt(this.turnCount);
         this.writeInt(this.chapter);
-        this.writeInt(this.difficulty);
-        this.writeInt(this.stage);
+        this.writeInt(this.sceneId);
+        this.writeInt(this.sceneIndex);
         this.writeByte(this.teamSize);
         this.writeInt(this.funds);
         this.writeByte(this.slot);

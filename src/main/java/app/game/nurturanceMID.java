@@ -5,29 +5,29 @@ import javax.microedition.midlet.MIDlet;
 
 public class nurturanceMID extends MIDlet {
    GameCanvas gameCanvas;
-   MenuScene menu;
+   BillingScreen menu;
    boolean active = false;
    boolean firstStart = true;
    int level = 0;
 
    public nurturanceMID() {
       this.gameCanvas = new GameCanvas(this);
-      this.menu = new MenuScene(this, "YX MANUAL", "30,10013,18", "558899");
+      this.menu = new BillingScreen(this, "YX MANUAL", "30,10013,18", "558899");
    }
 
    public final void startGame() {
-      // Starting health is set only for menu.bgColor 3 or 1. Level 1 also sets difficultySetting
-      // to 8. Other levels keep the current values.
+      // Starting health is set only for menu.bgColor 3 or 1. Level 1 also sends the canvas back to
+      // the maze, screen 8. Other levels keep the current values.
       if (this.menu.bgColor == 3 || this.menu.bgColor == 1) {
          if (this.level == 0) {
-            this.gameCanvas.playerData.health[0] = 60;
-            this.gameCanvas.playerData.health[1] = 50;
-            this.gameCanvas.playerData.health[2] = 35;
+            this.gameCanvas.profile.maxHp[0] = 60;
+            this.gameCanvas.profile.maxHp[1] = 50;
+            this.gameCanvas.profile.maxHp[2] = 35;
          } else if (this.level == 1) {
-            this.gameCanvas.playerData.health[0] = 30;
-            this.gameCanvas.playerData.health[1] = 25;
-            this.gameCanvas.playerData.health[2] = 20;
-            this.gameCanvas.difficultySetting = 8;
+            this.gameCanvas.profile.maxHp[0] = 30;
+            this.gameCanvas.profile.maxHp[1] = 25;
+            this.gameCanvas.profile.maxHp[2] = 20;
+            this.gameCanvas.pendingScreen = 8;
          }
       }
 
