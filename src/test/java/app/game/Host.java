@@ -18,7 +18,11 @@ final class Host {
         boolean holds();
     }
 
+    /** Stops the previous run's loop and starts a fresh MIDlet, with an empty record store. */
     static GameCanvas start() {
+        if (canvas != null) {
+            canvas.release();
+        }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "app.game.nurturanceMID"});
         midlet = (nurturanceMID) MIDletBridge.getCurrentMIDlet();
@@ -43,10 +47,37 @@ final class Host {
 
     /** Presses and releases a key, then lets the frames that read it run. */
     static void press(int keyCode) {
+        tap(keyCode);
+        frames(2);
+    }
+
+    static void tap(int keyCode) {
         waitFor("input", () -> canvas.waitFrames == 0);
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        frames(2);
+    }
+
+    /** Waits for the main menu's list to take keys, then confirms the given item. */
+    static void menuItem(int item) {
+        menuItem(item, true);
+    }
+
+    static void menuItem(int item, boolean waitFrames) {
+        waitFor("menu list", () -> canvas.screen == 2 && canvas.menuScene.state == 5 && canvas.menuScene.countdown == 0);
+        while (canvas.menuScene.selected != item) {
+            press(code(Canvas.DOWN));
+        }
+        if (waitFrames) {
+            fire();
+        } else {
+            tap(code(Canvas.FIRE));
+        }
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static int code(int gameAction) {
