@@ -1,9 +1,14 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts the MIDlet headless in MicroEmulator, as the host does, and drives its canvas with keys.
@@ -72,6 +77,42 @@ final class Host {
         } else {
             tap(code(Canvas.FIRE));
         }
+    }
+
+    /** From the splash, starts a new game without a save: the story's chapter 1. */
+    static void newGame() {
+        fire();
+        menuItem(0);
+        waitFor("story", () -> canvas.screen == 3 && canvas.mazeScene.wrappedLines != null && !canvas.mazeScene.transitioning);
+    }
+
+    /** Shows the whole page, then turns it, until the screen leaves the story. */
+    static void readStory() {
+        while (canvas.screen == 3) {
+            press(code(Canvas.FIRE));
+        }
+    }
+
+    static void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    /** Chooses the current screen's command of the given type, as the host's soft keys do. */
+    static void command(int type) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getCommandType() == type) {
+                display.commandAction(command, display.getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
     }
 
     static int pixel(int x, int y) {
