@@ -93,6 +93,46 @@ final class Host {
         }
     }
 
+    /** Loads a saved maze at the given stage index with the leader on tile (x, y). */
+    static MazeScreen enterMaze(int stage, int x, int y) {
+        canvas.profile.tutorialDone = true;
+        canvas.profile.progress = 0;
+        canvas.profile.score = stage;
+        canvas.profile.save();
+        canvas.profile.unitCount = x;
+        canvas.profile.battleCount = y;
+        fire();
+        menuItem(1);
+        waitFor("maze", () -> canvas.screen == 8);
+        MazeScreen maze = canvas.mazeScreen;
+        waitFor("the cursor on the leader", () -> maze.messageTimer == 0 && maze.camera.targetX == -1
+                && maze.camera.tileX == x && maze.camera.tileY == y);
+        return maze;
+    }
+
+    /** Moves the map cursor one tile and waits for it to stop. */
+    static void step(int gameAction) {
+        press(code(gameAction));
+        waitFor("the cursor at rest", () -> canvas.mazeScreen.camera.targetX == -1);
+    }
+
+    /** Chooses the entry of the open map menu whose action is given. */
+    static void choose(int action) {
+        MazeScreen maze = canvas.mazeScreen;
+        waitFor("a map menu", () -> maze.menuOpen);
+        boolean offered = false;
+        for (int i = 0; i < maze.menuItems.size(); i++) {
+            offered |= ((byte[]) maze.menuItems.elementAt(i))[1] == action;
+        }
+        if (!offered) {
+            throw new AssertionError("action " + action + " is not offered");
+        }
+        while (((byte[]) maze.menuItems.elementAt(maze.menuIndex))[1] != action) {
+            press(code(Canvas.DOWN));
+        }
+        fire();
+    }
+
     static void pause() {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
