@@ -166,8 +166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.mazeScreen.releaseImages();
                 break;
             case 10:
-                this.battleScreen.releaseResources();
-                this.battleScreen = null;
+                // A lost battle drops itself before it returns to the menu.
+                if (this.battleScreen != null) {
+                    this.battleScreen.releaseResources();
+                    this.battleScreen = null;
+                }
                 break;
         }
         if (next != 8 && next != 10) {
