@@ -24,6 +24,10 @@ public class BattleTest {
 
     BattleScreen attackSlime() {
         maze = Host.enterMaze(0, 4, 1);
+        return attack();
+    }
+
+    BattleScreen attack() {
         Host.fire();
         Host.choose(1);
         Host.waitFor("the cursor on the enemy", () -> maze.camera.targetX == -1);
@@ -78,12 +82,7 @@ public class BattleTest {
         maze = Host.enterMaze(0, 4, 1);
         canvas.profile.lastScreen = 2;
         canvas.random = MazeTest.fixed(4);
-        Host.fire();
-        Host.choose(1);
-        Host.waitFor("the cursor on the enemy", () -> maze.camera.targetX == -1);
-        Host.fire();
-        Host.waitFor("the battle", () -> canvas.screen == 10);
-        BattleScreen battle = canvas.battleScreen;
+        BattleScreen battle = attack();
         assertEquals(3, battle.enemies.length);
         assertEquals(3, battle.enemies[1].kind);
         assertEquals("the last enemy is the other kind", 4, battle.enemies[2].kind);
