@@ -279,7 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.screen == 8) {
             this.mazeScreen.setPaused(true);
         }
-        if (this.mazeScene != null) {
+        // An open story menu is what a resume shows, and the host sends a hideNotify after the
+        // showNotify of a resume: that one must not pause the story again.
+        if (this.mazeScene != null && !this.mazeScene.menuOpen) {
             this.mazeScene.paused = true;
         }
     }

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -137,8 +138,19 @@ final class Host {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
 
+    /**
+     * Restores the MIDlet as the window does: the showNotify and hideNotify that its startApp
+     * queues run after startApp has returned.
+     */
     static void resume() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Object gate = new Object();
+        synchronized (gate) {
+            Display.getDisplay(midlet).callSerially(() -> {
+                synchronized (gate) {
+                }
+            });
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        }
     }
 
     /** Chooses the current screen's command of the given type, as the host's soft keys do. */

@@ -199,6 +199,7 @@ public class StoryTest {
         Host.pause();
         assertTrue(canvas.mazeScene.paused);
         Host.resume();
+        Host.frames(3);
         assertFalse(canvas.mazeScene.paused);
         assertTrue(canvas.mazeScene.menuOpen);
         assertEquals(0, canvas.mazeScene.slideOffset);
