@@ -211,15 +211,18 @@ public final class DrawUtil {
     }
 
     /**
-     * Replaces every occurrence, rescanning from the start on each pass. Any exception returns
-     * source unchanged.
+     * Replaces every occurrence, each pass searching on after the text just put in, so a
+     * replacement that holds the searched string is not replaced again. An empty searched string
+     * replaces nothing. Any exception returns source unchanged.
      */
     public static String replace(String source, String replace, String replaceWith) {
         try {
             String result = source;
+            int index = 0;
 
-            while (result.indexOf(replace) >= 0) {
-                result = result.substring(0, result.indexOf(replace)) + replaceWith + result.substring(result.indexOf(replace) + replace.length());
+            while (replace.length() > 0 && (index = result.indexOf(replace, index)) >= 0) {
+                result = result.substring(0, index) + replaceWith + result.substring(index + replace.length());
+                index += replaceWith.length();
             }
 
             return result;
@@ -272,16 +275,14 @@ public final class DrawUtil {
                 }
 
                 if (breakIndex == -1) {
-                    if (lastLength > remaining.length()) {
-                        breakIndex = remaining.length();
-                    } else {
-                        breakIndex = lastLength;
-                        int step = font.stringWidth(remaining.substring(0, breakIndex)) > width ? -1 : 1;
+                    // the search starts from the previous line's length, or all that remains
+                    // when that is shorter, whose glyphs may still be too wide
+                    breakIndex = lastLength > remaining.length() ? remaining.length() : lastLength;
+                    int step = font.stringWidth(remaining.substring(0, breakIndex)) > width ? -1 : 1;
 
-                        if (breakIndex < remaining.length()) {
-                            // start from the previous line's length and move until the text just fits
-                            while ((font.stringWidth(remaining.substring(0, breakIndex)) > width || font.stringWidth(remaining.substring(0, breakIndex + 1)) <= width) && (breakIndex += step) != remaining.length()) {
-                            }
+                    if (breakIndex < remaining.length() || step == -1) {
+                        // start from the previous line's length and move until the text just fits
+                        while ((font.stringWidth(remaining.substring(0, breakIndex)) > width || font.stringWidth(remaining.substring(0, breakIndex + 1)) <= width) && (breakIndex += step) != remaining.length()) {
                         }
                     }
 

@@ -172,25 +172,35 @@ public class StoryTest {
         assertEquals(0, canvas.returnMode);
     }
 
-    @Test
-    public void longTeamNameIsWrappedWithinThePanel() {
-        Host.newGame();
-        canvas.profile.teamName = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341";
+    private MazeScene chapterTwoWith(String name) {
+        canvas.profile.teamName = name;
         canvas.entryMode = 5;
         canvas.entryParam = 2;
         canvas.changeState(3);
-        Host.waitFor("chapter 2", () -> canvas.mazeScene.wrappedLines != null);
-        MazeScene story = canvas.mazeScene;
-        StringBuffer joined = new StringBuffer();
+        Host.waitFor("chapter 2 with " + name, () -> canvas.mazeScene.wrappedLines != null && canvas.mazeScene.currentText.indexOf(name) > 0);
+        return canvas.mazeScene;
+    }
+
+    @Test
+    public void teamNameIsShownWrappedWithinThePanelWhateverItHolds() {
+        Host.newGame();
+        String wide = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341";
+        // wider than the panel; narrow letters first, leaving fewer but wider characters for the
+        // next line
+        String[] names = {wide, "iiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii" + wide};
         int width = GameConfig.screenWidth + 27 - GameConfig.textMargin[2] - GameConfig.textMargin[3] - 9 - 50;
-        for (int i = 0; i < story.wrappedLines.size(); i++) {
-            String line = (String) story.wrappedLines.elementAt(i);
-            assertTrue(line, GameConfig.font.stringWidth(line) <= width);
-            joined.append(line);
+        for (int n = 0; n < names.length; n++) {
+            MazeScene story = chapterTwoWith(names[n]);
+            StringBuffer joined = new StringBuffer();
+            for (int i = 0; i < story.wrappedLines.size(); i++) {
+                String line = (String) story.wrappedLines.elementAt(i);
+                assertTrue(line, GameConfig.font.stringWidth(line) <= width);
+                joined.append(line);
+            }
+            assertEquals(story.currentText, joined.toString());
+            assertTrue(story.wrappedLines.size() > 1);
         }
-        assertEquals(story.currentText, joined.toString());
-        assertTrue(story.currentText.indexOf(canvas.profile.teamName) > 0);
-        assertTrue(story.wrappedLines.size() > 1);
+        assertTrue("the placeholder itself as a name", chapterTwoWith("%char%").currentText.endsWith("%char%\uff01"));
     }
 
     @Test
