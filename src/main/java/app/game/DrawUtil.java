@@ -270,7 +270,7 @@ public final class DrawUtil {
                 int breakIndex;
 
                 // a newline ends the line only if the text before it fits
-                if ((breakIndex = remaining.indexOf("\n")) > 0 && font.stringWidth(remaining.substring(0, breakIndex - 1)) >= width) {
+                if ((breakIndex = remaining.indexOf("\n")) > 0 && font.stringWidth(remaining.substring(0, breakIndex)) > width) {
                     breakIndex = -1;
                 }
 
