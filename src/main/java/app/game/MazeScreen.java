@@ -377,11 +377,11 @@ private Vector findPath(int endX, int endY, int curX, int curY)
         int reachDown = 0;
         if(curY > 0)
             reachLeft = reachable[curX][curY - 1];
-        if(curY < mapRows - 1)
+        if(curY < mapCols - 1)
             reachRight = reachable[curX][curY + 1];
         if(curX > 0)
             reachUp = reachable[curX - 1][curY];
-        if(curX < mapCols - 1)
+        if(curX < mapRows - 1)
             reachDown = reachable[curX + 1][curY];
         // Ties go to the column on the left, then the right, then the row above, then below.
         // Following the largest neighbour leads back to the start, where the flood began.
