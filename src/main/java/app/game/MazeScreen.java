@@ -812,14 +812,14 @@ private byte handleInput()
         if(game.isKeyPressed(0x40000, true))
         {
             // The back key acts only in phases 11 and 13. It cancels the move or target choice and
-            // reopens the unit's menu.
+            // reopens the unit's menu; after a move that is the post-move menu, back in phase 12,
+            // where its undo (action 8, last) still acts.
             if(phase != 11)
             {
                 if(phase != 13)
                     return 1;
-                if(((byte[])menuItems.elementAt(menuItems.size() - 1))[1] != 8);
             }
-            setPhase((byte)10);
+            setPhase(phase == 13 && ((byte[])menuItems.elementAt(menuItems.size() - 1))[1] == 8 ? (byte)12 : (byte)10);
             camera.tileX = activeUnit.tileX;
             camera.tileY = activeUnit.tileY;
             camera.pixelX = activeUnit.pixelX;

@@ -79,6 +79,18 @@ public class MazeTest {
         assertEquals(10, maze.phase);
         assertTrue(maze.menuOpen);
         assertEquals(3, maze.camera.tileX);
+
+        Host.choose(0);
+        Host.step(Canvas.RIGHT);
+        Host.step(Canvas.DOWN);
+        Host.fire();
+        Host.choose(1);
+        Host.press(Host.RIGHT_SOFT);
+        assertTrue("back from the attack reopens the post-move menu", maze.menuOpen);
+        Host.choose(8);
+        assertEquals(10, maze.phase);
+        assertEquals("its undo still puts the unit back", 3, maze.allies[0].tileX);
+        assertEquals(2, maze.allies[0].tileY);
     }
 
     @Test
