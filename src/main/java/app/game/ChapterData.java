@@ -9,6 +9,7 @@ public final class ChapterData {
     static int[][] rows;
     // Chapter 0 takes its text from GameCanvas.nextText() instead of a dialog table.
     static final int[][] defaultScenes = {{0, 0, 0, 0, 0}, {1, 1, 0, 0, 0}};
+    // A choice group holds choiceStride entries a choice, the first the row that choice leads to.
     static int[][] choices;
     static final int[][] defaultChoices = {{}};
     static final int choiceStride = 1;

@@ -415,8 +415,15 @@ public final class MazeScene {
                } else if (this.sceneRow[0] == 5) {
                   this.enterScene(1, true);
                } else if (this.sceneRow[0] == 2) {
-                  this.openChoices();
-                  this.textDone = true;
+                  if (this.choicesActive) {
+                     // With the choices shown, confirm picks the one under the cursor: its first
+                     // entry is the next row.
+                     this.choicesActive = false;
+                     this.nextScene = ChapterData.choices[this.choiceGroup][this.menuCursor * ChapterData.choiceStride];
+                  } else {
+                     this.openChoices();
+                     this.textDone = true;
+                  }
                }
             } else {
                // Skip typing and show the whole page. The line index is capped at the last line,
