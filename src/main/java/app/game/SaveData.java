@@ -65,6 +65,7 @@ public final class SaveData {
             this.load();
         } catch (Exception e) {
             this.deleteStore();
+            this.resetDefaults();
         }
     }
 
@@ -140,6 +141,14 @@ public final class SaveData {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A store that opened but could not be read is closed, so that save can delete it.
+            if (this.store != null) {
+                try {
+                    this.store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+                this.store = null;
+            }
             this.resetDefaults();
             this.save();
             this.cursor = 0;
