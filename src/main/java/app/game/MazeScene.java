@@ -461,6 +461,7 @@ public final class MazeScene {
             for(int i = 0; i < lineCount; ++i) {
                this.dialogLines.addElement(textStream.readUTF());
             }
+            textStream.close();
 
             DataInputStream chapStream;
             int row;
@@ -478,6 +479,7 @@ public final class MazeScene {
             // The loaded table replaces the scenes only after every row is read. On IOException
             // the previous scenes remain.
             ChapterData.scenes = this.chapterTable;
+            chapStream.close();
          } catch (IOException ioException) {
          }
       }

@@ -1242,6 +1242,7 @@ private void loadChapter(int chapter)
                 storyLines.removeAllElements();
             for(int i = 0; i < count; i++)
                 storyLines.addElement(din.readUTF());
+            din.close();
 
             // <n>.chap holds a short row count followed by 5 ints per row. The rows replace
             // ChapterData.rows for every reader.
@@ -1253,6 +1254,7 @@ private void loadChapter(int chapter)
                     chapterRows[row][col] = din.readInt();
 
             ChapterData.rows = chapterRows;
+            din.close();
         }
         catch(IOException ex)
         {
