@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleScreen {
     static final String[] commandLabels = new String[]{"攻击", "防御"};
-    static final int[] menuSlots = new int[]{54, 182, 28, 156, 28, 198};
+    static final int[] partySlots = new int[]{54, 182, 28, 156, 28, 198};
     static final int[] leftSlots = new int[]{102, 183};
     static final int[] rightSlots = new int[]{110, 161, 126, 189};
     GameCanvas canvas;
@@ -19,9 +19,9 @@ public final class BattleScreen {
     Monster[] team;
     byte[] turnOrder;
     public BattleScreen(GameCanvas canvas) {
-        this.missRate = false;
+        this.targetsTeam = false;
         this.turnCounter = -1;
-        this.alive = false;
+        this.hitsAll = false;
         this.queue = new Vector();
         this.canvas = canvas;
         this.loadImages();
@@ -36,7 +36,7 @@ public final class BattleScreen {
      * menu, and enemies wait 20 frames in state 3 before attacking.
      */
     private void advanceTurn() {
-        this.alive = false;
+        this.hitsAll = false;
         do {
             this.turnCounter = (this.turnCounter + 1) % this.turnOrder.length;
             if (this.turnOrder[this.turnCounter] < 3) {
@@ -124,7 +124,7 @@ public final class BattleScreen {
                 // The first confirm shows every line at once. Only a confirm after full reveal
                 // collects the coin and returns 8.
                 if (this.attackDelay >= this.queue.size() * 6) {
-                    this.canvas.profile.coins++;
+                    this.canvas.profile.battles++;
                     return 8;
                 }
                 this.attackDelay = this.queue.size() * 6;
@@ -188,10 +188,10 @@ public final class BattleScreen {
                         if (this.menuIndex == 0) {
                             // 攻击
                             this.setState((byte) 3);
-                            // alive is set after setState, and advanceTurn clears it, so the
+                            // hitsAll is set after setState, and advanceTurn clears it, so the
                             // all-targets highlight lasts only for this kind-2 unit's turn.
                             if (this.current.kind == 2) {
-                                this.alive = true;  // 魔法师：标记全体目标
+                                this.hitsAll = true;  // 魔法师：标记全体目标
                             }
                         } else if (this.menuIndex == 1) {
                             // 防御
@@ -252,23 +252,23 @@ public final class BattleScreen {
     private void createParty() {
         this.team = new Monster[3];
         for (int i = 0; i < 3; i++) {
-            // Rotates which class fills each party position: slot 1 gives classes 0, 1, 2 and slot
-            // 2 gives 1, 2, 0. Positions come from menuSlots in pairs at i*2 and i*2+1.
-            int classId = (i + this.canvas.profile.slot - 1) % 3;
+            // Rotates which class fills each party position: leader 1 gives classes 0, 1, 2 and leader
+            // 2 gives 1, 2, 0. Positions come from partySlots in pairs at i*2 and i*2+1.
+            int classId = (i + this.canvas.profile.leader - 1) % 3;
             // memberNames is offset by one, so its index 0 is never used for party names.
             this.team[i] = new Monster(this, classId, GameConfig.memberNames[classId + 1],
-                    this.canvas.profile.maxHp[classId], this.canvas.profile.hp[classId],
+                    this.canvas.profile.health[classId], this.canvas.profile.maxHealth[classId],
                     this.canvas.profile.attack[classId],
-                    this.canvas.profile.unitSpeed[classId], this.canvas.profile.unitLuck[classId],
-                    menuSlots[i * 2], menuSlots[i * 2 + 1]);
+                    this.canvas.profile.battleAttack[classId], this.canvas.profile.battleDefense[classId],
+                    partySlots[i * 2], partySlots[i * 2 + 1]);
         }
     }
 
     private void createEnemies() {
         // enemyCount is 1 to 5: 1 or 2 give one enemy, 3 or 4 give two, 5 gives three. The first
-        // battle (score 0, lastScreen 1) forces 2, so exactly one enemy.
+        // battle (stage 0, round 1) forces 2, so exactly one enemy.
         int enemyCount = Math.abs(this.canvas.random.nextInt()) % 5 + 1;
-        if (this.canvas.profile.score == 0 && this.canvas.profile.lastScreen == 1) {
+        if (this.canvas.profile.stage == 0 && this.canvas.profile.round == 1) {
             enemyCount = 2;
         }
 
@@ -276,52 +276,52 @@ public final class BattleScreen {
         if (enemyCount <= 2) {
             this.turnOrder = new byte[]{3, 0, 1, 2};
             this.enemies = new Monster[1];
-            // heroKind must be at least 3, since it indexes LevelData tables at heroKind - 3.
-            // Spawn column 0 fills both positions that take maxHp and hp in createParty, so
+            // enemyKind must be at least 3, since it indexes LevelData tables at enemyKind - 3.
+            // Spawn column 0 fills both positions that take health and maxHealth in createParty, so
             // enemies start at full health.
-            classId = this.canvas.heroKind;
-            this.enemies[0] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            classId = this.canvas.enemyKind;
+            this.enemies[0] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], leftSlots[0], leftSlots[1]);
         } else if (enemyCount <= 4) {
             this.turnOrder = new byte[]{3, 4, 0, 1, 2};
             this.enemies = new Monster[2];
-            classId = this.canvas.heroKind;
-            this.enemies[0] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            classId = this.canvas.enemyKind;
+            this.enemies[0] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], rightSlots[0], rightSlots[1]);
             // nextInt() % 4 lies in -3..3. Below -1 means -3 or -2, about a 1 in 4 chance of
-            // swapping to the other kind (heroKind 3 gives 4, anything else gives 3).
+            // swapping to the other kind (enemyKind 3 gives 4, anything else gives 3).
             if (this.canvas.random.nextInt() % 4 < -1) {
-                classId = (this.canvas.heroKind == 3) ? 4 : 3;
+                classId = (this.canvas.enemyKind == 3) ? 4 : 3;
             }
-            this.enemies[1] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            this.enemies[1] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], rightSlots[2], rightSlots[3]);
         } else {
             this.turnOrder = new byte[]{3, 4, 5, 0, 1, 2};
             this.enemies = new Monster[3];
-            classId = this.canvas.heroKind;
-            this.enemies[0] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            classId = this.canvas.enemyKind;
+            this.enemies[0] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], leftSlots[0], leftSlots[1]);
             if (this.canvas.random.nextInt() % 4 < -1) {
-                classId = (this.canvas.heroKind == 3) ? 4 : 3;
+                classId = (this.canvas.enemyKind == 3) ? 4 : 3;
             }
-            this.enemies[1] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            this.enemies[1] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], rightSlots[0], rightSlots[1]);
             // Here the test is below 1, about a 5 in 8 chance. classId is not reset between
             // enemies, so once swapped for enemies[1] it stays swapped for enemies[2].
             if (this.canvas.random.nextInt() % 4 < 1) {
-                classId = (this.canvas.heroKind == 3) ? 4 : 3;
+                classId = (this.canvas.enemyKind == 3) ? 4 : 3;
             }
-            this.enemies[2] = new Monster(this, classId, LevelData.mapNames[classId - 3],
+            this.enemies[2] = new Monster(this, classId, LevelData.monsterNames[classId - 3],
                     LevelData.spawnTable[classId - 3][0], LevelData.spawnTable[classId - 3][0],
                     LevelData.spawnTable[classId - 3][1], LevelData.spawnTable[classId - 3][2],
                     LevelData.spawnTable[classId - 3][3], rightSlots[2], rightSlots[3]);
@@ -411,9 +411,9 @@ public final class BattleScreen {
                         60 + this.menuIndex * 20 - this.canvas.cursorImage.getHeight() / 2, 20);
                 break;
             case 3:  // 选择目标
-                if (this.alive) {
+                if (this.hitsAll) {
                     // 显示所有存活目标
-                    if (this.missRate) {
+                    if (this.targetsTeam) {
                         for (int i = 0; i < this.team.length; i++) {
                             if (this.team[i].health > 0) {
                                 this.team[i].drawAura();
@@ -480,10 +480,10 @@ public final class BattleScreen {
         this.canvas.graphics.fillRect(0, 0, GameConfig.screenWidth, 35);
         this.canvas.graphics.setColor(0x111111);
         this.canvas.graphics.drawString(this.current.name, 10, 1, 20);
-        this.canvas.graphics.drawString(new StringBuffer().append("攻击 ").append(this.current.homeX).toString(), GameConfig.screenWidth - 1, 1, 24);
+        this.canvas.graphics.drawString(new StringBuffer().append("攻击 ").append(this.current.attack).toString(), GameConfig.screenWidth - 1, 1, 24);
         this.canvas.graphics.drawString(new StringBuffer().append("生命 ").append(this.current.health).append("/").
                 append(this.current.maxHealth).toString(), 10, 16, 20);
-        this.canvas.graphics.drawString(new StringBuffer().append("防御 ").append(this.current.range).toString(), GameConfig.screenWidth - 1, 16, 24);
+        this.canvas.graphics.drawString(new StringBuffer().append("防御 ").append(this.current.defense).toString(), GameConfig.screenWidth - 1, 16, 24);
     }
 
     public final byte update() {
@@ -516,8 +516,8 @@ public final class BattleScreen {
     int attackDelay;
     int strikeX;
     int strikeY;
-    boolean alive;
+    boolean hitsAll;
     Image[] heroPics;
-    boolean missRate;
+    boolean targetsTeam;
     Vector queue;
 }

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     NameInputScreen nameInputScreen;
     MazeScreen mazeScreen;
     BattleScreen battleScreen;
-    int heroKind;
+    int enemyKind;
     int entryMode;
     int entryParam;
     int screenState;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void startBattle(int kind) {
-        this.heroKind = kind;
+        this.enemyKind = kind;
     }
 
     public final void setSoftKeys(String left, String right) {

@@ -1,34 +1,31 @@
 package app.game;
 
 /**
- * Static map and encounter tables. Each per-map table has four entries, one per tile layer.
+ * Static map and encounter tables. Each per-map table has four entries, one per stage.
  */
 public final class LevelData {
-   static final String[] mapNames;
+   static final String[] monsterNames;
    static final int[][] spawnTable;
    static final String[][] terrainTypes;
-   static final int[][][] tileLayers;
+   static final int[][][] tileMaps;
    static final int[][][] enemyTables;
-   static final int[] levelLimits;
+   static final int[] tilesPerRow;
    static final int[][] portalTable;
 
    static {
-      String[] backgroundFiles = new String[]{"mapbg1.png", "mapbg1.png", "mapbg1.png"};
-      String[] areaNames = new String[]{"街巷", "街巷", "街巷"};
-      // One row per map. Tile ids 1 to 14 from tileLayers index straight into a row, so entry 0 is
+      // One row per map. Tile ids 1 to 14 from tileMaps index straight into a row, so entry 0 is
       // never looked up by a tile and is left empty.
       terrainTypes = new String[][]{{"", "草地", "石子路", "草地", "草地", "花草", "石子路", "草地", "草地", "草地", "树", "石子路", "花草", "草地", "草地"}, {"", "草地", "石子路", "草地", "草地", "花草", "石子路", "草地", "草地", "草地", "树", "石子路", "花草", "草地", "草地"}, {"", "草地", "石子路", "草地", "草地", "花草", "石子路", "草地", "草地", "草地", "树", "石子路", "花草", "草地", "草地"}, {"", "草地", "石子路", "草地", "草地", "花草", "石子路", "草地", "草地", "草地", "树", "石子路", "花草", "草地", "草地"}};
-      // One value per map, in the same order as tileLayers.
-      levelLimits = new int[]{5, 5, 5, 5};
+      // One value per map, in the same order as tileMaps.
+      tilesPerRow = new int[]{5, 5, 5, 5};
       // Four maps, each a 12 by 12 grid of tile ids between 1 and 14.
-      tileLayers = new int[][][]{
+      tileMaps = new int[][][]{
               {{1, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 5}, {1, 6, 6, 2, 6, 2, 2, 6, 2, 2, 6, 7}, {1, 2, 8, 9, 9, 9, 9, 9, 9, 9, 9, 10}, {1, 11, 7, 10, 12, 10, 12, 10, 4, 4, 4, 10}, {1, 2, 3, 4, 4, 10, 10, 1, 6, 6, 11, 7}, {1, 6, 6, 6, 6, 7, 12, 13, 11, 6, 11, 7}, {5, 9, 9, 14, 6, 3, 13, 6, 6, 11, 11, 7}, {5, 10, 5, 1, 6, 6, 6, 8, 9, 14, 6, 7}, {5, 12, 10, 5, 14, 2, 8, 12, 10, 1, 6, 7}, {10, 10, 12, 12, 1, 2, 7, 10, 12, 1, 6, 7}, {5, 10, 5, 10, 5, 9, 5, 12, 5, 1, 6, 7}, {12, 12, 10, 5, 10, 10, 5, 10, 5, 1, 6, 7}},
               {{5, 5, 10, 5, 5, 5, 5, 1, 2, 7, 10, 10}, {5, 10, 12, 12, 5, 10, 5, 1, 6, 7, 5, 10}, {10, 5, 12, 5, 5, 4, 4, 13, 11, 7, 5, 10}, {5, 10, 5, 5, 1, 2, 6, 6, 6, 7, 5, 10}, {5, 12, 5, 10, 1, 6, 8, 9, 9, 5, 12, 10}, {10, 10, 5, 5, 13, 11, 7, 5, 5, 10, 5, 10}, {5, 4, 4, 13, 11, 11, 7, 10, 12, 4, 4, 4}, {1, 6, 11, 6, 6, 8, 12, 5, 1, 6, 6, 11}, {1, 11, 8, 9, 9, 5, 10, 12, 1, 2, 8, 9}, {1, 11, 3, 4, 4, 4, 4, 4, 13, 11, 7, 10}, {1, 2, 11, 6, 11, 6, 11, 6, 6, 11, 7, 10}, {12, 9, 9, 9, 9, 9, 9, 9, 9, 9, 12, 10}}, {{10, 1, 2, 7, 5, 10, 10, 5, 5, 5, 5, 10}, {10, 1, 11, 7, 10, 4, 4, 4, 4, 4, 4, 10}, {10, 1, 6, 7, 1, 6, 11, 6, 6, 2, 6, 7}, {5, 1, 6, 7, 1, 2, 8, 9, 9, 14, 6, 7}, {5, 1, 2, 7, 1, 6, 3, 4, 10, 1, 11, 7}, {10, 1, 6, 7, 1, 6, 6, 6, 7, 1, 6, 7}, {5, 1, 11, 7, 10, 9, 14, 6, 7, 1, 6, 7}, {5, 1, 2, 3, 4, 10, 1, 2, 7, 1, 2, 7}, {5, 1, 6, 6, 6, 3, 13, 6, 7, 1, 6, 7}, {10, 12, 9, 14, 6, 11, 6, 6, 7, 1, 11, 7}, {5, 10, 10, 5, 9, 9, 9, 9, 10, 1, 6, 7}, {5, 5, 5, 10, 5, 5, 5, 5, 5, 1, 6, 7}},
               {{10, 10, 10, 10, 10, 12, 12, 12, 1, 6, 7, 10}, {4, 4, 4, 4, 4, 4, 4, 4, 13, 6, 7, 10}, {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 10}, {9, 9, 14, 6, 8, 9, 9, 9, 9, 9, 12, 10}, {10, 10, 13, 6, 7, 12, 10, 12, 12, 10, 10, 10}, {10, 1, 6, 6, 7, 10, 10, 12, 12, 12, 12, 10}, {4, 13, 6, 6, 7, 12, 12, 12, 5, 12, 12, 10}, {6, 6, 6, 6, 7, 12, 12, 12, 12, 12, 12, 12}, {9, 9, 14, 6, 3, 4, 4, 4, 4, 4, 4, 4}, {10, 12, 1, 6, 6, 6, 6, 6, 6, 6, 6, 6}, {10, 12, 1, 6, 8, 9, 9, 9, 9, 9, 14, 6}, {10, 12, 1, 6, 7, 10, 10, 10, 10, 12, 1, 6}}};
-      // Two rows of four values. mapNames below has one name per row.
+      // Two rows of four values. monsterNames below has one name per row.
       spawnTable = new int[][]{{20, 0, 25, 20}, {30, 0, 30, 30}};
-      int[][] statCaps = new int[][]{{99, 5, 99, 99}, {99, 5, 120, 120}};
-      mapNames = new String[]{"史莱姆", "骷髅"};
+      monsterNames = new String[]{"史莱姆", "骷髅"};
       // One list per map. In each entry the last two values stay within 0 to 11, the range of a 12
       // by 12 grid.
       enemyTables = new int[][][]{{{4, 2, 5, 1}, {4, 2, 1, 2}, {5, 2, 10, 1}, {4, 2, 4, 4}, {5, 2, 7, 6}, {4, 2, 0, 7}, {4, 2, 5, 9}, {5, 2, 10, 10}}, {{4, 2, 1, 2}, {4, 2, 6, 2}, {4, 2, 4, 4}, {4, 2, 10, 4}, {5, 2, 8, 6}, {5, 2, 4, 7}, {5, 2, 10, 7}, {5, 2, 2, 8}, {4, 2, 7, 9}, {5, 2, 4, 9}, {4, 2, 1, 11}, {4, 2, 9, 11}}, {{4, 2, 1, 3}, {4, 2, 3, 3}, {4, 2, 2, 4}, {4, 2, 10, 4}, {4, 2, 6, 5}, {4, 2, 2, 6}, {5, 2, 1, 7}, {5, 2, 2, 8}, {5, 2, 10, 8}, {5, 2, 4, 9}, {5, 2, 7, 9}}, {{5, 2, 10, 1}, {5, 2, 6, 3}, {5, 2, 1, 5}, {5, 2, 5, 8}, {5, 2, 10, 10}, {4, 2, 5, 0}, {4, 2, 6, 6}, {4, 2, 0, 7}, {4, 2, 11, 7}, {4, 2, 7, 10}, {4, 2, 2, 11}}};

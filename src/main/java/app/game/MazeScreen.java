@@ -88,18 +88,18 @@ private void advanceCharacter()
     {
         // The current leader's sheet is dropped before the next one is loaded, so only one
         // character sheet is held at a time.
-        charMoveImages[game.profile.slot - 1] = null;
+        charMoveImages[game.profile.leader - 1] = null;
         System.gc();
-        // Cycles slot 1 → 2 → 3 → 1 (3 % 3 + 1 = 1).
-        game.profile.slot = (byte)(game.profile.slot % 3 + 1);
-        // allies[0] is changed in place, so its position stays. charNames is indexed by slot
-        // itself, while charStats and kind use slot - 1.
-        allies[0].kind = game.profile.slot - 1;
-        allies[0].label = GameConfig.memberNames[game.profile.slot];
-        allies[0].moveSpeed = GameConfig.charStats[game.profile.slot - 1][3];
+        // Cycles leader 1 → 2 → 3 → 1 (3 % 3 + 1 = 1).
+        game.profile.leader = (byte)(game.profile.leader % 3 + 1);
+        // allies[0] is changed in place, so its position stays. memberNames is indexed by
+        // leader itself, while charStats and kind use leader - 1.
+        allies[0].kind = game.profile.leader - 1;
+        allies[0].label = GameConfig.memberNames[game.profile.leader];
+        allies[0].moveSpeed = GameConfig.charStats[game.profile.leader - 1][3];
         try
         {
-            charMoveImages[game.profile.slot - 1] = Image.createImage((new StringBuffer()).append("/res/charmov").append(game.profile.slot).append(".png").toString());
+            charMoveImages[game.profile.leader - 1] = Image.createImage((new StringBuffer()).append("/res/charmov").append(game.profile.leader).append(".png").toString());
         }
         catch(Exception ex)
         {
@@ -155,14 +155,14 @@ private void loadChapterText()
 
 private void enterStage(int stage)
     {
-        // profile.score holds the 0-based stage index. portalTable[stage] gives the leader's start
+        // profile.stage holds the 0-based stage index. portalTable[stage] gives the leader's start
         // values in [0] and [1] and the exit cell in [2] and [3].
-        game.profile.score = stage;
-        game.profile.unitCount = LevelData.portalTable[game.profile.score][0];
-        game.profile.battleCount = LevelData.portalTable[game.profile.score][1];
+        game.profile.stage = stage;
+        game.profile.leaderX = LevelData.portalTable[game.profile.stage][0];
+        game.profile.leaderY = LevelData.portalTable[game.profile.stage][1];
         menuState = 0;
-        // This must follow the profile updates, because loadStageData reads score, unitCount and
-        // battleCount.
+        // This must follow the profile updates, because loadStageData reads stage, leaderX and
+        // leaderY.
         loadStageData();
     }
 
@@ -194,11 +194,11 @@ public void startPlayerTurn()
 
             if(hasAnimating)
             {
-                // All units get their action back, lastScreen counts the new round, and the cursor
+                // All units get their action back, round counts the new round, and the cursor
                 // moves to the first visible ally.
                 activateUnits();
                 monsterTurn = false;
-                game.profile.lastScreen++;
+                game.profile.round++;
                 for(int j = 0; j < allies.length; j++)
                 {
                     if(!allies[j].visible)
@@ -215,7 +215,7 @@ public void startPlayerTurn()
                 // messageTimer counts frames in update(). Input is ignored until it reaches 0, and
                 // then the message is hidden.
                 messageTimer = 20;
-                game.message = (new StringBuffer()).append("\u7B2C").append(game.profile.lastScreen).append("\u56DE\u5408\uFF0C\u6211\u65B9\u884C\u52A8").toString();
+                game.message = (new StringBuffer()).append("\u7B2C").append(game.profile.round).append("\u56DE\u5408\uFF0C\u6211\u65B9\u884C\u52A8").toString();
             }
         }
         setPhase((byte)10);
@@ -238,18 +238,18 @@ private void setPhase(byte newPhase)
                 gameOverImage = Image.createImage("/res/getover.png");
             }
             catch(Exception ex) { }
-            // On stage 0, every maxHp is set to hp and reward row 1 is shown.
-            if(game.profile.score == 0)
+            // On stage 0, every health is set to maxHealth and reward row 1 is shown.
+            if(game.profile.stage == 0)
             {
                 menuState = 1;
                 for(int i = 0; i < 3; i++)
-                    game.profile.maxHp[i] = game.profile.hp[i];
+                    game.profile.health[i] = game.profile.maxHealth[i];
 
                 return;
             }
-            // Later stages give the reward only if the leader's maxHp equals hp. Then every maxHp
-            // gains 10, capped at hp, so 85 with hp 90 becomes 90.
-            if(game.profile.maxHp[game.profile.slot - 1] != game.profile.hp[game.profile.slot - 1])
+            // Later stages give the reward only if the leader's health is full. Then every health
+            // gains 10, capped at maxHealth, so 85 with maxHealth 90 becomes 90.
+            if(game.profile.health[game.profile.leader - 1] != game.profile.maxHealth[game.profile.leader - 1])
                 return;
 
             menuState = 2;
@@ -258,9 +258,9 @@ private void setPhase(byte newPhase)
             {
                 if(j >= 3)
                     break;
-                game.profile.maxHp[j] += 10;
-                if(game.profile.maxHp[j] > game.profile.hp[j])
-                    game.profile.maxHp[j] = game.profile.hp[j];
+                game.profile.health[j] += 10;
+                if(game.profile.health[j] > game.profile.maxHealth[j])
+                    game.profile.health[j] = game.profile.maxHealth[j];
                 j++;
             } while(true);
         }
@@ -451,17 +451,17 @@ private byte handleInput()
             {
                 // Stage index 3 leaves with 2. Otherwise the per-stage counters reset and the next
                 // stage starts.
-                if(game.profile.score == 3)
+                if(game.profile.stage == 3)
                     return 2;
-                game.profile.coins = 0;
+                game.profile.battles = 0;
                 game.profile.wins = 0;
-                game.profile.lastScreen = 1;
+                game.profile.round = 1;
                 game.profile.rank = 0;
                 game.profile.playTime = 0;
-                game.profile.flags = 0;
+                game.profile.explores = 0;
                 // enterStage runs while phase is still 9, which makes ensureCharacterLoaded
                 // rebuild the leader at the new start cell. setPhase(10) must come after it.
-                enterStage(game.profile.score + 1);
+                enterStage(game.profile.stage + 1);
                 // Reloads the images that setPhase(9) released.
                 loadImages();
                 setPhase((byte)10);
@@ -648,20 +648,20 @@ private byte handleInput()
                         break;
 
                     case 4: // '\004'
-                        // The first turn end on stages 0-3 (lastScreen 1) plays chapter 2 × stage
+                        // The first turn end on stages 0-3 (round 1) plays chapter 2 × stage
                         // + 3 first. When that story ends, the monster turn starts.
-                        if(game.profile.score == 0 && game.profile.lastScreen == 1 || game.profile.score == 1 && game.profile.lastScreen == 1 || game.profile.score == 2 && game.profile.lastScreen == 1 || game.profile.score == 3 && game.profile.lastScreen == 1)
+                        if(game.profile.stage == 0 && game.profile.round == 1 || game.profile.stage == 1 && game.profile.round == 1 || game.profile.stage == 2 && game.profile.round == 1 || game.profile.stage == 3 && game.profile.round == 1)
                         {
-                            if(game.profile.score == 0)
+                            if(game.profile.stage == 0)
                                 loadChapter(3);
                             else
-                            if(game.profile.score == 1)
+                            if(game.profile.stage == 1)
                                 loadChapter(5);
                             else
-                            if(game.profile.score == 2)
+                            if(game.profile.stage == 2)
                                 loadChapter(7);
                             else
-                            if(game.profile.score == 3)
+                            if(game.profile.stage == 3)
                                 loadChapter(9);
                             menuOpen = false;
                         } else
@@ -722,26 +722,26 @@ private byte handleInput()
                         startPlayerTurn();
                         menuOpen = false;
                         // Math.abs of nextInt() % 100 gives 0 to 99. Below 5 sets the leader's
-                        // maxHp to hp, 5-14 halves it, 15-24 halves all three, and the rest
+                        // health to maxHealth, 5-14 halves it, 15-24 halves all three, and the rest
                         // changes nothing.
                         int randomValue = Math.abs(game.random.nextInt() % 100);
                         if(randomValue < 5)
                         {
                             game.message = "\u9886\u961F\u627E\u5230\u4E00\u4E9B\u6D46\u679C\uFF0C\u5077\u5077\u5403\u4E0B\u540E\uFF0C\u9886\u961F\u751F\u547D\u5168\u6EE1\u3002";
-                            game.profile.maxHp[game.profile.slot - 1] = game.profile.hp[game.profile.slot - 1];
+                            game.profile.health[game.profile.leader - 1] = game.profile.maxHealth[game.profile.leader - 1];
                         } else
                         if(randomValue < 15)
                         {
                             game.message = "\u9886\u961F\u627E\u5230\u5947\u602A\u7684\u8611\u83C7,\u81EA\u5DF1\u5403\u4E0B\u540E\u4E2D\u6BD2,\u9886\u961F\u751F\u547D\u51CF\u534A\u3002";
                             // (x + 1) / 2 rounds up, so 7 becomes 4 and 1 stays 1. A positive
-                            // maxHp never drops to 0.
-                            game.profile.maxHp[game.profile.slot - 1] = (game.profile.maxHp[game.profile.slot - 1] + 1) / 2;
+                            // health never drops to 0.
+                            game.profile.health[game.profile.leader - 1] = (game.profile.health[game.profile.leader - 1] + 1) / 2;
                         } else
                         if(randomValue < 25)
                         {
                             game.message = "\u53D1\u73B0\u4E9B\u5947\u602A\u7684\u7BB1\u5B50\uFF0C\u6253\u5F00\u540E\u53D1\u751F\u4E86\u7206\u70B8\uFF0C\u5168\u5458\u751F\u547D\u51CF\u534A\u3002";
                             for(int i = 0; i < 3; i++)
-                                game.profile.maxHp[i] = (game.profile.maxHp[i] + 1) / 2;
+                                game.profile.health[i] = (game.profile.health[i] + 1) / 2;
 
                         } else
                         {
@@ -749,9 +749,9 @@ private byte handleInput()
                         }
                         game.setSoftKeys("\u786E\u5B9A", "");
                         game.messageVisible = true;
-                        // flags grows by one per use of action 10 and is shown on the result
+                        // explores grows by one per use of action 10 and is shown on the result
                         // screen.
-                        game.profile.flags++;
+                        game.profile.explores++;
                         break;
                     }
                 }
@@ -968,20 +968,20 @@ private byte handleInput()
             {
                 // Reaching the exit cell from portalTable on stages 0-3 plays chapter 2 × stage +
                 // 4 instead of opening the post-move menu.
-                if(activeUnit.tileX == LevelData.portalTable[game.profile.score][2] && activeUnit.tileY == LevelData.portalTable[game.profile.score][3])
+                if(activeUnit.tileX == LevelData.portalTable[game.profile.stage][2] && activeUnit.tileY == LevelData.portalTable[game.profile.stage][3])
                 {
-                    if(game.profile.score == 0 || game.profile.score == 1 || game.profile.score == 2 || game.profile.score == 3)
+                    if(game.profile.stage == 0 || game.profile.stage == 1 || game.profile.stage == 2 || game.profile.stage == 3)
                     {
-                        if(game.profile.score == 0)
+                        if(game.profile.stage == 0)
                             loadChapter(4);
                         else
-                        if(game.profile.score == 1)
+                        if(game.profile.stage == 1)
                             loadChapter(6);
                         else
-                        if(game.profile.score == 2)
+                        if(game.profile.stage == 2)
                             loadChapter(8);
                         else
-                        if(game.profile.score == 3)
+                        if(game.profile.stage == 3)
                         {
                             loadChapter(10);
                             if(chapterId == 10)
@@ -1060,9 +1060,9 @@ private void drawMap()
                     continue;
                 if(x * 32 > (cameraY + topBarHeight) + viewHeight)
                     break;
-                // Tile ids are 1-based indexes into a sheet with levelLimits[score] tiles per row.
+                // Tile ids are 1-based indexes into a sheet with tilesPerRow[stage] tiles per row.
                 // With 8 per row, id 10 is cut from (9 % 8 * 32, 9 / 8 * 32) = (32, 32).
-                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[x][y] - 1) % LevelData.levelLimits[game.profile.score] * 32, (tileMap[x][y] - 1) / LevelData.levelLimits[game.profile.score] * 32, y * 32 - cameraX, x * 32 - cameraY, 32, 32);
+                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[x][y] - 1) % LevelData.tilesPerRow[game.profile.stage] * 32, (tileMap[x][y] - 1) / LevelData.tilesPerRow[game.profile.stage] * 32, y * 32 - cameraX, x * 32 - cameraY, 32, 32);
                 if(phase == 11 && reachable[x][y] > 0)
                     game.graphics.drawImage(maskImage, y * 32 - cameraX + 2, x * 32 - cameraY + 2, 20);
             }
@@ -1204,24 +1204,24 @@ public void ensureCharacterLoaded()
     {
         // Loads the leader's sheet only when it is missing, for example after clearImages or
         // advanceCharacter.
-        if(charMoveImages[game.profile.slot - 1] == null)
+        if(charMoveImages[game.profile.leader - 1] == null)
             try
             {
-                charMoveImages[game.profile.slot - 1] = Image.createImage((new StringBuffer()).append("/res/charmov").append(game.profile.slot).append(".png").toString());
+                charMoveImages[game.profile.leader - 1] = Image.createImage((new StringBuffer()).append("/res/charmov").append(game.profile.leader).append(".png").toString());
             }
             catch(Exception ex)
             {
                 ex.printStackTrace();
             }
-        // allies[0] is rebuilt when missing or while phase is 9, placed from profile.unitCount and
-        // battleCount. The cursor is scripted to walk to the same pair of values.
+        // allies[0] is rebuilt when missing or while phase is 9, placed from profile.leaderX and
+        // leaderY. The cursor is scripted to walk to the same pair of values.
         if(allies[0] == null || phase == 9)
         {
             allies[0] = null;
-            allies[0] = new Unit(this, game.profile.slot - 1, GameConfig.memberNames[game.profile.slot], GameConfig.charStats[game.profile.slot - 1][3], game.profile.unitCount, game.profile.battleCount);
+            allies[0] = new Unit(this, game.profile.leader - 1, GameConfig.memberNames[game.profile.leader], GameConfig.charStats[game.profile.leader - 1][3], game.profile.leaderX, game.profile.leaderY);
             autoMoves = new int[1][];
             autoMoves[0] = (new int[] {
-                game.profile.battleCount, game.profile.unitCount
+                game.profile.leaderY, game.profile.leaderX
             });
             autoMoveIndex = 0;
         }
@@ -1280,17 +1280,17 @@ private void createUnits()
 
         }
         // Each enemyTables row is {kind + 1, move speed, two start values}. The first value also
-        // indexes mapNames with - 4, so it must be at least 4, which puts enemy kinds at 3 and up,
+        // indexes monsterNames with - 4, so it must be at least 4, which puts enemy kinds at 3 and up,
         // past the three characters.
-        enemies = new Unit[LevelData.enemyTables[game.profile.score].length];
+        enemies = new Unit[LevelData.enemyTables[game.profile.stage].length];
         for(int i = 0; i < enemies.length; i++)
-            enemies[i] = new Unit(this, LevelData.enemyTables[game.profile.score][i][0] - 1, LevelData.mapNames[LevelData.enemyTables[game.profile.score][i][0] - 4], LevelData.enemyTables[game.profile.score][i][1], LevelData.enemyTables[game.profile.score][i][2], LevelData.enemyTables[game.profile.score][i][3]);
+            enemies[i] = new Unit(this, LevelData.enemyTables[game.profile.stage][i][0] - 1, LevelData.monsterNames[LevelData.enemyTables[game.profile.stage][i][0] - 4], LevelData.enemyTables[game.profile.stage][i][1], LevelData.enemyTables[game.profile.stage][i][2], LevelData.enemyTables[game.profile.stage][i][3]);
 
     }
 private void loadStageData()
     {
         // reachable is sized from tileMap before any unit is placed.
-        tileMap = LevelData.tileLayers[game.profile.score];
+        tileMap = LevelData.tileMaps[game.profile.stage];
         mapRows = tileMap.length;
         mapCols = tileMap[0].length;
         reachable = new byte[mapRows][mapCols];
@@ -1313,7 +1313,7 @@ public void loadImages()
         try
         {
             // All loads share one try, so one failure skips the rest. Slots 3 and 4 hold the enemy
-            // sheets, and slots 0-2 hold the character sheets by slot - 1.
+            // sheets, and slots 0-2 hold the character sheets by leader - 1.
             directImage = Image.createImage("/res/direct.png");
             mapBackground = Image.createImage("/res/mapbg1.png");
             maskImage = Image.createImage("/res/mask1.png");
@@ -1368,21 +1368,21 @@ private void render()
             game.graphics.drawImage(gameOverImage, 0, 0, 20);
             game.graphics.setColor(0xffffff);
             // Anchor 17 is TOP | HCENTER.
-            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.score + 1).toString(), 99, 20 - GameConfig.fontHeight / 2 - 3, 17);
+            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.stage + 1).toString(), 99, 20 - GameConfig.fontHeight / 2 - 3, 17);
             int fontHeight = GameConfig.fontHeight;
             int infoStartY = 30;
             int labelColumnX = 18 + GameConfig.font.stringWidth("\u56DE\u5408\u603B\u6570\u7A7A");
             DrawUtil.drawOutlinedString(game.graphics, 0xffffff, 0x111111, "\u56DE\u5408\u603B\u6570", 18, infoStartY, 20);
             game.graphics.setColor(0x111111);
-            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.lastScreen).toString(), labelColumnX, infoStartY, 20);
+            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.round).toString(), labelColumnX, infoStartY, 20);
             infoStartY += fontHeight;
             DrawUtil.drawOutlinedString(game.graphics, 0xffffff, 0x111111, "\u63A2\u7D22\u6B21\u6570", 18, infoStartY, 20);
             game.graphics.setColor(0x111111);
-            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.flags).toString(), labelColumnX, infoStartY, 20);
+            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.explores).toString(), labelColumnX, infoStartY, 20);
             infoStartY += fontHeight;
             DrawUtil.drawOutlinedString(game.graphics, 0xffffff, 0x111111, "\u6218\u6597\u6B21\u6570", 18, infoStartY, 20);
             game.graphics.setColor(0x111111);
-            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.coins).toString(), labelColumnX, infoStartY, 20);
+            game.graphics.drawString((new StringBuffer()).append("").append(game.profile.battles).toString(), labelColumnX, infoStartY, 20);
             // menuState picks the reward row. Row 0 is empty and is never drawn.
             if(menuState > 0)
             {
@@ -1398,7 +1398,7 @@ private void render()
                 game.graphics.setColor(0x111111);
                 game.graphics.drawString(rewardInfo[menuState][2], labelColumnX, infoStartY, 20);
             }
-            if(game.profile.score == 2)
+            if(game.profile.stage == 2)
                 game.graphics.setColor(0x111111);
             return;
         }
@@ -1437,7 +1437,7 @@ private void render()
             game.graphics.drawString("\u8FF7\u5BAB\u51FA\u53E3", 6, 20 - GameConfig.fontHeight >> 1, 20);
         } else
         {
-            game.graphics.drawString((new StringBuffer()).append("\u7B2C").append(game.profile.score + 1).append("\u5C42").toString(), 6, 20 - GameConfig.fontHeight >> 1, 20);
+            game.graphics.drawString((new StringBuffer()).append("\u7B2C").append(game.profile.stage + 1).append("\u5C42").toString(), 6, 20 - GameConfig.fontHeight >> 1, 20);
             game.graphics.drawString((new StringBuffer()).append("\u8FF7\u4E4B\u5FC3 ").append(game.profile.funds).toString(), GameConfig.screenWidth - 6, 20 - GameConfig.fontHeight >> 1, 24);
         }
         game.graphics.setColor(122, 204, 200);
@@ -1559,18 +1559,18 @@ private void drawUnitInfo()
             if((unit = findUnitAt(camera.tileX, camera.tileY)) != null)
             {
                 unit.drawShadow();
-                // Only kinds 0-2 show maxHp[kind].
-                game.graphics.drawString((new StringBuffer()).append(unit.label).append(unit.kind < 3 ? (new StringBuffer()).append(" \u751F\u547D").append(game.profile.maxHp[unit.kind]).toString() : "").toString(), 50, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
+                // Only kinds 0-2 show health[kind].
+                game.graphics.drawString((new StringBuffer()).append(unit.label).append(unit.kind < 3 ? (new StringBuffer()).append(" \u751F\u547D").append(game.profile.health[unit.kind]).toString() : "").toString(), 50, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
             } else
             {
-                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[camera.tileY][camera.tileX] - 1) % LevelData.levelLimits[game.profile.score] * 32, (tileMap[camera.tileY][camera.tileX] - 1) / LevelData.levelLimits[game.profile.score] * 32, 16, GameConfig.screenHeight - 35, 32, 32);
+                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[camera.tileY][camera.tileX] - 1) % LevelData.tilesPerRow[game.profile.stage] * 32, (tileMap[camera.tileY][camera.tileX] - 1) / LevelData.tilesPerRow[game.profile.stage] * 32, 16, GameConfig.screenHeight - 35, 32, 32);
                 game.graphics.setColor(0x111111);
-                game.graphics.drawString(LevelData.terrainTypes[game.profile.score][tileMap[camera.tileY][camera.tileX]], 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
+                game.graphics.drawString(LevelData.terrainTypes[game.profile.stage][tileMap[camera.tileY][camera.tileX]], 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
             }
         } else
         {
             activeUnit.drawShadow();
-            game.graphics.drawString((new StringBuffer()).append(activeUnit.label).append(activeUnit.kind < 3 ? (new StringBuffer()).append("\u751F\u547D").append(game.profile.maxHp[activeUnit.kind]).toString() : "").toString(), 50, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
+            game.graphics.drawString((new StringBuffer()).append(activeUnit.label).append(activeUnit.kind < 3 ? (new StringBuffer()).append("\u751F\u547D").append(game.profile.health[activeUnit.kind]).toString() : "").toString(), 50, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2 + 18, 20);
         }
     }
 
@@ -1680,6 +1680,6 @@ public MazeScreen(GameCanvas canvas)
         setPhase((byte)10);
         canvas.messageVisible = true;
         messageTimer = 20;
-        canvas.message = (new StringBuffer()).append("\u7B2C").append(canvas.profile.lastScreen).append("\u56DE\u5408\uFF0C\u5DF1\u65B9\u884C\u52A8").toString();
+        canvas.message = (new StringBuffer()).append("\u7B2C").append(canvas.profile.round).append("\u56DE\u5408\uFF0C\u5DF1\u65B9\u884C\u52A8").toString();
     }
 }

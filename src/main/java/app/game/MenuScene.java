@@ -386,9 +386,9 @@ public final class MenuScene {
                     this.loadState(this.state);
                     this.view.setSoftKeys("", "");
                     // Coming back from states 6, 8 or 9 keeps the item reset() selected. Otherwise
-                    // the list starts on item 1 when tutorialDone is set, else on item 0.
+                    // the list starts on item 1 when gameStarted is set, else on item 0.
                     if (this.prevState != 6 && this.prevState != 9 && this.prevState != 8) {
-                        this.selected = this.view.profile.tutorialDone ? 1 : 0;
+                        this.selected = this.view.profile.gameStarted ? 1 : 0;
                     }
                 }
 
@@ -400,7 +400,7 @@ public final class MenuScene {
                             this.nextState = 1;
                             // With an existing save this only opens the prompt; handleInput()
                             // takes over until it is answered.
-                            if (this.view.profile.tutorialDone) {
+                            if (this.view.profile.gameStarted) {
                                 this.view.messageVisible = true;
                                 this.view.message = "\u5df2\u7ecf\u6709\u6e38\u620f\u8bb0\u5f55\u4e86\uff0c\u5982\u679c\u5f00\u59cb\u65b0\u6e38\u539f\u6765\u6570\u636e\u5c06\u88ab\u6e05\u9664\uff0c\u60a8\u786e\u8ba4\u8981\u91cd\u65b0\u5f00\u59cb\u5417\uff1f";
                                 this.view.setSoftKeys("\u662f", "\u5426");
@@ -408,20 +408,20 @@ public final class MenuScene {
                             }
 
                             this.view.profile.resetDefaults();
-                            this.view.profile.tutorialDone = true;
+                            this.view.profile.gameStarted = true;
                             this.view.profile.save();
                             // Returns 3 once the save is prepared; every path of items 0 and 1
                             // ends this way.
                             return 3;
                         case 1:
                             this.nextState = 1;
-                            if (this.view.profile.tutorialDone) {
+                            if (this.view.profile.gameStarted) {
                                 this.view.profile.load();
                                 return 3;
                             }
 
                             this.view.profile.resetDefaults();
-                            this.view.profile.tutorialDone = true;
+                            this.view.profile.gameStarted = true;
                             this.view.profile.save();
                             return 3;
                         case 2:

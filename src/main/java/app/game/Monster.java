@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle unit. Kinds below 3 are party members whose health is mirrored into profile.maxHp.
+ * Battle unit. Kinds below 3 are party members whose health is mirrored into profile.health.
  */
 public final class Monster {
    /**
@@ -30,11 +30,11 @@ public final class Monster {
    BattleScreen battle;
    byte frameIndex;
    boolean dead;
-   int homeX;
+   int attack;
    int startX;
    int startY;
    int posY;
-   int range;
+   int defense;
    byte action;
    int pose;
    int lastDamage;
@@ -44,7 +44,7 @@ public final class Monster {
     * image. The sprite is loaded only when none is cached, so a death image already cached is
     * kept. A failed load leaves the slot null.
     */
-   public Monster(BattleScreen battle, int kind, String name, int health, int maxHealth, int reserved, int homeX, int range, int posX, int posY) {
+   public Monster(BattleScreen battle, int kind, String name, int health, int maxHealth, int reserved, int attack, int defense, int posX, int posY) {
       this.attacking = false;
       this.health = 0;
       this.maxHealth = 0;
@@ -60,8 +60,8 @@ public final class Monster {
       }
 
       this.maxHealth = maxHealth;
-      this.homeX = homeX;
-      this.range = range;
+      this.attack = attack;
+      this.defense = defense;
       this.posX = posX;
       this.startX = posX;
       this.posY = posY;
@@ -93,7 +93,7 @@ public final class Monster {
       }
 
       if (this.kind < 3) {
-         this.battle.canvas.profile.maxHp[this.kind] = this.health;
+         this.battle.canvas.profile.health[this.kind] = this.health;
       }
 
       this.battle.damageTick = 1;
@@ -103,7 +103,7 @@ public final class Monster {
 
    /**
     * Action 2 resets idleTimer, so the hit lands 10 updates later. Action 5 puts its targets into
-    * action 2: every opposing unit when alive is set, otherwise only target.
+    * action 2: every opposing unit when hitsAll is set, otherwise only target.
     */
    public final void setAction(byte newAction) {
       this.action = newAction;
@@ -113,7 +113,7 @@ public final class Monster {
          this.idleTimer = 0;
       } else if (this.action == 5) {
          int index;
-         if (this.battle.alive) {
+         if (this.battle.hitsAll) {
             if (this.kind < 3) {
                for (index = 0; index < this.battle.enemies.length; ++index) {
                   if (this.battle.enemies[index] != null) {
@@ -237,7 +237,7 @@ public final class Monster {
          ++this.idleTimer;
          if (this.idleTimer == 10) {
             // at least one point of damage: attacker's value minus this unit's (halved unless dead)
-            int damage = -Math.max(1, this.battle.current.homeX - this.range / (this.dead ? 1 : 2));
+            int damage = -Math.max(1, this.battle.current.attack - this.defense / (this.dead ? 1 : 2));
             this.applyDamage(damage);
          }
       }

@@ -48,8 +48,8 @@ public final class NameInputScreen {
                 return 1;
             } else {
                 this.game.setSoftKeys("", "");
-                this.game.profile.tutorialDone = true;
-                // tutorialDone is persisted before the screen switch, so a later load sees it set.
+                this.game.profile.gameStarted = true;
+                // gameStarted is persisted before the screen switch, so a later load sees it set.
                 this.game.profile.save();
                 this.game.entryParam = 2;
                 this.game.entryMode = 5;

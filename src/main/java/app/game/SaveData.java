@@ -14,28 +14,28 @@ public final class SaveData {
     int chapter;
     int turnCount;
     int sceneId;
-    byte slot;
+    byte leader;
     int funds;
     int sceneIndex;
     byte teamSize;
     int rank;
-    int unitCount;
-    int flags;
-    int score;
-    int coins;
+    int leaderX;
+    int explores;
+    int stage;
+    int battles;
 
-    int[] maxHp;
-    int[] hp;
+    int[] health;
+    int[] maxHealth;
     int[] attack;
     int[] defense;
-    int[] unitSpeed;
-    int[] unitLuck;
+    int[] battleAttack;
+    int[] battleDefense;
 
-    boolean tutorialDone;
+    boolean gameStarted;
     boolean musicOn = true;
     boolean soundOn = false;
-    int lastScreen;
-    int battleCount;
+    int round;
+    int leaderY;
     int playTime;
     int wins;
 
@@ -45,20 +45,20 @@ public final class SaveData {
     public SaveData(GameCanvas game) {
         this.teamName = "";
         this.funds = 100;
-        this.slot = 1;
-        this.maxHp = new int[3];
-        this.hp = new int[3];
+        this.leader = 1;
+        this.health = new int[3];
+        this.maxHealth = new int[3];
         this.attack = new int[3];
         this.defense = new int[3];
-        this.unitSpeed = new int[3];
-        this.unitLuck = new int[3];
-        this.score = 0;
-        this.lastScreen = 1;
+        this.battleAttack = new int[3];
+        this.battleDefense = new int[3];
+        this.stage = 0;
+        this.round = 1;
         this.rank = 0;
         this.playTime = 0;
-        this.coins = 0;
+        this.battles = 0;
         this.wins = 0;
-        this.flags = 0;
+        this.explores = 0;
         this.buffer = new byte[4096];
 
         try {
@@ -90,7 +90,7 @@ public final class SaveData {
         if (this.openStore()) {
             this.musicOn = this.readBoolean();
             this.soundOn = this.readBoolean();
-            this.tutorialDone = this.readBoolean();
+            this.gameStarted = this.readBoolean();
             this.progress = this.readInt();
             this.teamName = this.readString();
             this.turnCount = this.readInt();
@@ -99,27 +99,27 @@ public final class SaveData {
             this.sceneIndex = this.readInt();
             this.teamSize = this.readByte();
             this.funds = this.readInt();
-            this.slot = this.readByte();
+            this.leader = this.readByte();
 
             for (int i = 0; i < 3; i++) {
-                this.maxHp[i] = this.readInt();
-                this.hp[i] = this.readInt();
+                this.health[i] = this.readInt();
+                this.maxHealth[i] = this.readInt();
                 this.attack[i] = this.readInt();
                 this.defense[i] = this.readInt();
-                this.unitSpeed[i] = this.readInt();
-                this.unitLuck[i] = this.readInt();
+                this.battleAttack[i] = this.readInt();
+                this.battleDefense[i] = this.readInt();
             }
 
-            this.score = this.readInt();
-            this.lastScreen = this.readInt();
+            this.stage = this.readInt();
+            this.round = this.readInt();
             this.rank = this.readInt();
             this.playTime = this.readInt();
-            this.coins = this.readInt();
+            this.battles = this.readInt();
             this.wins = this.readInt();
-            this.flags = this.readInt();
+            this.explores = this.readInt();
         }
-        // lastScreen is forced to 1 after every load, whatever was stored.
-        this.lastScreen = 1;
+        // round is forced to 1 after every load, whatever was stored.
+        this.round = 1;
     }
 
     private int readInt() {
@@ -172,7 +172,7 @@ public final class SaveData {
     }
 
     public final void resetDefaults() {
-        this.tutorialDone = false;
+        this.gameStarted = false;
         this.progress = 1;
         this.teamName = "";
         this.turnCount = 0;
@@ -181,31 +181,31 @@ public final class SaveData {
         this.sceneIndex = 1;
         this.teamSize = 3;
         this.funds = 100;
-        this.slot = 1;
+        this.leader = 1;
 
         // 初始属性
-        this.maxHp[0] = this.hp[0] = 60;
+        this.health[0] = this.maxHealth[0] = 60;
         this.attack[0] = this.defense[0] = 10;
-        this.unitSpeed[0] = 35;
-        this.unitLuck[0] = 40;
+        this.battleAttack[0] = 35;
+        this.battleDefense[0] = 40;
 
-        this.maxHp[1] = this.hp[1] = 50;
+        this.health[1] = this.maxHealth[1] = 50;
         this.attack[1] = this.defense[1] = 20;
-        this.unitSpeed[1] = 25;
-        this.unitLuck[1] = 35;
+        this.battleAttack[1] = 25;
+        this.battleDefense[1] = 35;
 
-        this.maxHp[2] = this.hp[2] = 35;
+        this.health[2] = this.maxHealth[2] = 35;
         this.attack[2] = this.defense[2] = 30;
-        this.unitSpeed[2] = 30;
-        this.unitLuck[2] = 35;
+        this.battleAttack[2] = 30;
+        this.battleDefense[2] = 35;
 
-        this.score = 0;
-        this.lastScreen = 1;
+        this.stage = 0;
+        this.round = 1;
         this.rank = 0;
         this.playTime = 0;
-        this.coins = 0;
+        this.battles = 0;
         this.wins = 0;
-        this.flags = 0;
+        this.explores = 0;
     }
 
     private void writeBoolean(boolean value) {
@@ -221,7 +221,7 @@ public final class SaveData {
         this.cursor = 0;
         this.writeBoolean(this.musicOn);
         this.writeBoolean(this.soundOn);
-        this.writeBoolean(this.tutorialDone);
+        this.writeBoolean(this.gameStarted);
         this.writeInt(this.progress);
         this.writeString(this.teamName);
         this.writeInt(this.turnCount);
@@ -230,24 +230,24 @@ public final class SaveData {
         this.writeInt(this.sceneIndex);
         this.writeByte(this.teamSize);
         this.writeInt(this.funds);
-        this.writeByte(this.slot);
+        this.writeByte(this.leader);
 
         for (int i = 0; i < 3; i++) {
-            this.writeInt(this.maxHp[i]);
-            this.writeInt(this.hp[i]);
+            this.writeInt(this.health[i]);
+            this.writeInt(this.maxHealth[i]);
             this.writeInt(this.attack[i]);
             this.writeInt(this.defense[i]);
-            this.writeInt(this.unitSpeed[i]);
-            this.writeInt(this.unitLuck[i]);
+            this.writeInt(this.battleAttack[i]);
+            this.writeInt(this.battleDefense[i]);
         }
 
-        this.writeInt(this.score);
-        this.writeInt(this.lastScreen);
+        this.writeInt(this.stage);
+        this.writeInt(this.round);
         this.writeInt(this.rank);
         this.writeInt(this.playTime);
-        this.writeInt(this.coins);
+        this.writeInt(this.battles);
         this.writeInt(this.wins);
-        this.writeInt(this.flags);
+        this.writeInt(this.explores);
         this.writeStore();
     }
 

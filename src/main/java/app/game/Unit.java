@@ -123,13 +123,13 @@ public final class Unit {
          this.pixelX += (this.targetX > this.tileX ? 1 : (this.targetX == this.tileX ? 0 : -1)) * 8;
          this.pixelY += (this.targetY > this.tileY ? 1 : (this.targetY == this.tileY ? 0 : -1)) * 8;
          // The move finishes only when both axes have covered their distance. Kinds below 3 also
-         // write their tile into profile (unitCount, battleCount).
+         // write their tile into profile (leaderX, leaderY).
          if (Math.abs(this.pixelX - this.tileX * 32) >= Math.abs((this.targetX - this.tileX) * 32) && Math.abs(this.pixelY - this.tileY * 32) >= Math.abs((this.targetY - this.tileY) * 32)) {
             this.tileX = this.targetX;
             this.tileY = this.targetY;
             if (this.kind < 3) {
-               this.game.game.profile.unitCount = this.tileX;
-               this.game.game.profile.battleCount = this.tileY;
+               this.game.game.profile.leaderX = this.tileX;
+               this.game.game.profile.leaderY = this.tileY;
             }
 
             this.pixelX = this.tileX * 32;

@@ -20,13 +20,13 @@ public class nurturanceMID extends MIDlet {
       // the maze, screen 8. Other levels keep the current values.
       if (this.menu.bgColor == 3 || this.menu.bgColor == 1) {
          if (this.level == 0) {
-            this.gameCanvas.profile.maxHp[0] = 60;
-            this.gameCanvas.profile.maxHp[1] = 50;
-            this.gameCanvas.profile.maxHp[2] = 35;
+            this.gameCanvas.profile.health[0] = 60;
+            this.gameCanvas.profile.health[1] = 50;
+            this.gameCanvas.profile.health[2] = 35;
          } else if (this.level == 1) {
-            this.gameCanvas.profile.maxHp[0] = 30;
-            this.gameCanvas.profile.maxHp[1] = 25;
-            this.gameCanvas.profile.maxHp[2] = 20;
+            this.gameCanvas.profile.health[0] = 30;
+            this.gameCanvas.profile.health[1] = 25;
+            this.gameCanvas.profile.health[2] = 20;
             this.gameCanvas.pendingScreen = 8;
          }
       }

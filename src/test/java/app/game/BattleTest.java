@@ -46,7 +46,7 @@ public class BattleTest {
         assertEquals("the first battle has one enemy", 1, battle.enemies.length);
         assertEquals(3, battle.enemies[0].kind);
         waitForTurn(battle, 0);
-        assertEquals("the slime hit first: 25 less half of 40", 55, canvas.profile.maxHp[0]);
+        assertEquals("the slime hit first: 25 less half of 40", 55, canvas.profile.health[0]);
         assertEquals(-5, battle.team[0].lastDamage);
         Host.fire();
         assertEquals(3, battle.state);
@@ -62,7 +62,7 @@ public class BattleTest {
         assertEquals(8, canvas.screen);
         assertSame(maze, canvas.mazeScreen);
         assertNull(canvas.battleScreen);
-        assertEquals(1, canvas.profile.coins);
+        assertEquals(1, canvas.profile.battles);
         assertFalse(maze.enemies[0].visible);
         assertNotNull(maze.mapBackground);
         assertEquals(10, maze.phase);
@@ -70,17 +70,17 @@ public class BattleTest {
 
     @Test
     public void damageIsAtLeastOne() {
-        canvas.profile.unitLuck[0] = 100;
+        canvas.profile.battleDefense[0] = 100;
         BattleScreen battle = attackSlime();
         waitForTurn(battle, 0);
-        assertEquals(59, canvas.profile.maxHp[0]);
+        assertEquals(59, canvas.profile.health[0]);
     }
 
     @Test
     public void turnsSkipTheDeadAndTheMageHitsEveryEnemy() {
-        canvas.profile.maxHp[1] = 0;
+        canvas.profile.health[1] = 0;
         maze = Host.enterMaze(0, 4, 1);
-        canvas.profile.lastScreen = 2;
+        canvas.profile.round = 2;
         canvas.random = MazeTest.fixed(4);
         BattleScreen battle = attack();
         assertEquals(3, battle.enemies.length);
@@ -88,12 +88,12 @@ public class BattleTest {
         assertEquals("the last enemy is the other kind", 4, battle.enemies[2].kind);
         assertTrue(battle.team[1].dead);
         waitForTurn(battle, 0);
-        assertEquals("hit by 5, 5 and 10", 40, canvas.profile.maxHp[0]);
+        assertEquals("hit by 5, 5 and 10", 40, canvas.profile.health[0]);
         Host.press(Host.code(Canvas.DOWN));
         Host.fire();
         waitForTurn(battle, 2);
         Host.fire();
-        assertTrue(battle.alive);
+        assertTrue(battle.hitsAll);
         Host.fire();
         Host.waitFor("the hits", () -> battle.enemies[2].health < 30);
         Host.waitFor("all three hit", () -> battle.enemies[0].health == 0 && battle.enemies[1].health == 0);
@@ -106,9 +106,9 @@ public class BattleTest {
     }
 
     BattleScreen loseBattle() {
-        canvas.profile.maxHp[0] = 1;
-        canvas.profile.maxHp[1] = 0;
-        canvas.profile.maxHp[2] = 0;
+        canvas.profile.health[0] = 1;
+        canvas.profile.health[1] = 0;
+        canvas.profile.health[2] = 0;
         BattleScreen battle = attackSlime();
         Host.waitFor("defeat", () -> battle.state == 8);
         return battle;
@@ -122,7 +122,7 @@ public class BattleTest {
         Host.waitFor("the billing screen", () -> display.getCurrent() == Host.midlet.menu);
         keyOnCurrentScreen(Host.code(Canvas.FIRE));
         Host.waitFor("the canvas again", () -> display.getCurrent() == canvas);
-        assertEquals(0, canvas.profile.maxHp[0]);
+        assertEquals(0, canvas.profile.health[0]);
         assertEquals(10, canvas.screen);
         assertEquals(8, battle.state);
         Host.press(Host.RIGHT_SOFT);
@@ -139,7 +139,7 @@ public class BattleTest {
         Host.midlet.menu.bgColor = 1;
         keyOnCurrentScreen(Host.code(Canvas.FIRE));
         Host.waitFor("the maze again", () -> canvas.screen == 8);
-        assertArrayEquals(new int[]{30, 25, 20}, canvas.profile.maxHp);
+        assertArrayEquals(new int[]{30, 25, 20}, canvas.profile.health);
         assertSame(maze, canvas.mazeScreen);
         assertEquals(10, maze.phase);
         assertSame(canvas, display.getCurrent());

@@ -96,12 +96,12 @@ final class Host {
 
     /** Loads a saved maze at the given stage index with the leader on tile (x, y). */
     static MazeScreen enterMaze(int stage, int x, int y) {
-        canvas.profile.tutorialDone = true;
+        canvas.profile.gameStarted = true;
         canvas.profile.progress = 0;
-        canvas.profile.score = stage;
+        canvas.profile.stage = stage;
         canvas.profile.save();
-        canvas.profile.unitCount = x;
-        canvas.profile.battleCount = y;
+        canvas.profile.leaderX = x;
+        canvas.profile.leaderY = y;
         fire();
         menuItem(1);
         waitFor("maze", () -> canvas.screen == 8);

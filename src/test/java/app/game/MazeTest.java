@@ -58,8 +58,8 @@ public class MazeTest {
         Host.waitFor("the post-move menu", () -> maze.menuOpen);
         assertEquals(4, leader.tileX);
         assertEquals(3, leader.tileY);
-        assertEquals(4, canvas.profile.unitCount);
-        assertEquals(3, canvas.profile.battleCount);
+        assertEquals(4, canvas.profile.leaderX);
+        assertEquals(3, canvas.profile.leaderY);
         assertEquals("the monster at (4, 4) is now in range", 1, ((byte[]) maze.menuItems.elementAt(0))[1]);
 
         Host.choose(8);
@@ -103,7 +103,7 @@ public class MazeTest {
         assertEquals(5, maze.camera.tileX);
         Host.fire();
         Host.waitFor("the battle", () -> canvas.screen == 10);
-        assertEquals(3, canvas.heroKind);
+        assertEquals(3, canvas.enemyKind);
         assertFalse(maze.enemies[0].visible);
         assertFalse(maze.allies[0].animated);
         assertNull("the maze's images are released", maze.mapBackground);
@@ -112,10 +112,10 @@ public class MazeTest {
     @Test
     public void exploreHasFourOutcomes() {
         MazeScreen maze = Host.enterMaze(0, 1, 0);
-        int[] hp = canvas.profile.maxHp;
-        hp[0] = 41;
-        hp[1] = 31;
-        hp[2] = 21;
+        int[] health = canvas.profile.health;
+        health[0] = 41;
+        health[1] = 31;
+        health[2] = 21;
         String[] found = {"\u6d46\u679c", "\u8611\u83c7", "\u7bb1\u5b50", "\u4ec0\u4e48\u90fd\u6ca1\u6709"};
         int[][] after = {{60, 31, 21}, {30, 31, 21}, {15, 16, 11}, {15, 16, 11}};
         int[] draws = {3, -10, 20, 99};
@@ -126,12 +126,12 @@ public class MazeTest {
             Host.choose(10);
             assertTrue(canvas.messageVisible);
             assertTrue(canvas.message, canvas.message.indexOf(found[i]) >= 0);
-            assertArrayEquals(after[i], hp);
+            assertArrayEquals(after[i], health);
             assertFalse("exploring uses the unit's action", maze.allies[0].animated);
             Host.fire();
             assertFalse(canvas.messageVisible);
         }
-        assertEquals(4, canvas.profile.flags);
+        assertEquals(4, canvas.profile.explores);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class MazeTest {
         MazeScreen maze = Host.enterMaze(0, 1, 0);
         Host.fire();
         Host.choose(9);
-        assertEquals(2, canvas.profile.slot);
+        assertEquals(2, canvas.profile.leader);
         assertEquals(1, maze.allies[0].kind);
         assertEquals(GameConfig.memberNames[2], maze.allies[0].label);
         assertEquals(1, maze.allies[0].tileX);
@@ -218,7 +218,7 @@ public class MazeTest {
         assertEquals(5, maze.chapterId);
         readStory(maze);
         Host.waitFor("the party's turn", () -> !maze.monsterTurn);
-        assertEquals(2, canvas.profile.lastScreen);
+        assertEquals(2, canvas.profile.round);
         assertEquals("\u7b2c2\u56de\u5408\uff0c\u6211\u65b9\u884c\u52a8", canvas.message);
         assertTrue(maze.allies[0].animated);
         Host.waitFor("the message to go", () -> maze.messageTimer == 0);
@@ -244,15 +244,15 @@ public class MazeTest {
 
     @Test
     public void exitCellPlaysTheStoryThenTheResultAndTheNextStage() {
-        canvas.profile.flags = 3;
+        canvas.profile.explores = 3;
         MazeScreen maze = reachExit(0, 9, 11, Canvas.RIGHT);
         assertEquals("the first stage's reward", 1, maze.menuState);
-        assertArrayEquals(canvas.profile.hp, canvas.profile.maxHp);
+        assertArrayEquals(canvas.profile.maxHealth, canvas.profile.health);
         Host.fire();
-        assertEquals(1, canvas.profile.score);
+        assertEquals(1, canvas.profile.stage);
         assertEquals(10, maze.phase);
-        assertEquals(0, canvas.profile.flags);
-        assertEquals(LevelData.tileLayers[1], maze.tileMap);
+        assertEquals(0, canvas.profile.explores);
+        assertEquals(LevelData.tileMaps[1], maze.tileMap);
         assertEquals(8, maze.allies[0].tileX);
         assertEquals(0, maze.allies[0].tileY);
     }
@@ -260,36 +260,36 @@ public class MazeTest {
     @Test
     public void laterStageRewardsOnlyALeaderAtFullHealth() {
         canvas.profile.resetDefaults();
-        canvas.profile.maxHp[0] = 59;
-        canvas.profile.maxHp[1] = 20;
+        canvas.profile.health[0] = 59;
+        canvas.profile.health[1] = 20;
         MazeScreen maze = reachExit(1, 11, 6, Canvas.DOWN);
         assertEquals(0, maze.menuState);
-        assertEquals(20, canvas.profile.maxHp[1]);
+        assertEquals(20, canvas.profile.health[1]);
     }
 
     @Test
     public void lastExitRewardsAFullLeaderThenReturnsToTheMenu() {
         canvas.profile.resetDefaults();
-        canvas.profile.maxHp[1] = 45;
-        canvas.profile.maxHp[2] = 10;
+        canvas.profile.health[1] = 45;
+        canvas.profile.health[2] = 10;
         MazeScreen maze = reachExit(3, 11, 10, Canvas.DOWN);
         assertTrue(maze.exitReached);
         assertEquals(2, maze.menuState);
-        assertArrayEquals("10 more, up to the maximum", new int[]{60, 50, 20}, canvas.profile.maxHp);
+        assertArrayEquals("10 more, up to the maximum", new int[]{60, 50, 20}, canvas.profile.health);
         Host.fire();
         Host.waitFor("the main menu", () -> canvas.screen == 2 && canvas.menuScene.state == 5);
     }
 
     @Test
     public void loadGameResumesTheMazeAtItsStageHealthAndTile() {
-        canvas.profile.maxHp[0] = 17;
+        canvas.profile.health[0] = 17;
         MazeScreen maze = Host.enterMaze(2, 3, 4);
-        assertEquals(LevelData.tileLayers[2], maze.tileMap);
+        assertEquals(LevelData.tileMaps[2], maze.tileMap);
         assertEquals(LevelData.enemyTables[2].length, maze.enemies.length);
         assertEquals(3, maze.allies[0].tileX);
         assertEquals(4, maze.allies[0].tileY);
-        assertEquals(17, canvas.profile.maxHp[0]);
-        assertEquals(1, canvas.profile.lastScreen);
+        assertEquals(17, canvas.profile.health[0]);
+        assertEquals(1, canvas.profile.round);
     }
 
     @Test

@@ -23,17 +23,17 @@ public class StoryTest {
 
     @Test
     public void newGameWithoutSaveStartsChapterOne() {
-        assertFalse(canvas.profile.tutorialDone);
+        assertFalse(canvas.profile.gameStarted);
         Host.newGame();
         assertEquals(1, canvas.profile.chapter);
         assertEquals(1, canvas.profile.sceneIndex);
-        assertTrue("the fresh save is written", new SaveData(canvas).tutorialDone);
+        assertTrue("the fresh save is written", new SaveData(canvas).gameStarted);
         assertEquals(canvas.mazeScene.dialogLines.elementAt(ChapterData.scenes[1][3]), canvas.mazeScene.currentText);
     }
 
     @Test
     public void newGameOverASaveAsksFirst() {
-        canvas.profile.tutorialDone = true;
+        canvas.profile.gameStarted = true;
         canvas.profile.chapter = 2;
         canvas.profile.teamName = "old";
         Host.fire();
@@ -53,7 +53,7 @@ public class StoryTest {
 
     @Test
     public void loadGameResumesTheStoryAtItsChapterAndRow() {
-        canvas.profile.tutorialDone = true;
+        canvas.profile.gameStarted = true;
         canvas.profile.teamName = "TEAM";
         canvas.profile.chapter = 2;
         canvas.profile.sceneIndex = 2;
@@ -168,7 +168,7 @@ public class StoryTest {
         Host.readStory();
         assertEquals(8, canvas.screen);
         assertEquals(0, canvas.profile.progress);
-        assertEquals("stage 1", 0, canvas.profile.score);
+        assertEquals("stage 1", 0, canvas.profile.stage);
         assertEquals(0, canvas.returnMode);
     }
 
