@@ -38,10 +38,10 @@ public final class MazeScene {
    int choiceMenuHeight;
    int choiceMenuWidth;
    int panelHeight;
-   int nextScene;
+   int nextRow;
    int menuX;
    int slideOffset;
-   int menuWidth;
+   int menuHeight;
    int statusWidth;
    boolean confirmDisabled;
    int pendingFlash = -1;
@@ -59,7 +59,7 @@ public final class MazeScene {
       // The panel is never shorter than 63 pixels, whatever the font height.
       this.panelHeight = this.panelHeight < 63 ? 63 : this.panelHeight;
       this.statusWidth = GameConfig.font.stringWidth("状态") + GameConfig.boxPadding[2] + GameConfig.boxPadding[3];
-      this.menuWidth = this.menuItems.length * GameConfig.lineHeight + GameConfig.boxPadding[0] + GameConfig.boxPadding[1];
+      this.menuHeight = this.menuItems.length * GameConfig.lineHeight + GameConfig.boxPadding[0] + GameConfig.boxPadding[1];
       this.menuX = GameConfig.screenWidth;
 
       try {
@@ -91,19 +91,19 @@ public final class MazeScene {
 
       if (pendingPhase != 0) {
          this.sceneRow = ChapterData.scenes[0];
-         this.nextScene = 1;
+         this.nextRow = 1;
       } else {
          this.loadChapter(this.canvas.profile.chapter);
          this.sceneRow = ChapterData.scenes[0];
          if (this.canvas.profile.chapter == 0) {
             // Chapter 0 starts by entering the saved scene. This uses backBuffer, which must
-            // already exist, and may queue row 5 or 14 through nextScene.
+            // already exist, and may queue row 5 or 14 through nextRow.
             this.enterScene(this.canvas.profile.sceneId, true);
             return;
          }
 
          // Resume a saved chapter at its stored row, applied on the next update.
-         this.nextScene = this.canvas.profile.sceneIndex;
+         this.nextRow = this.canvas.profile.sceneIndex;
       }
 
    }
@@ -193,11 +193,11 @@ public final class MazeScene {
       this.lineIndex = 0;
       this.pageStart = 0;
       this.textDone = false;
-      // Commit the pending row as current, then clear nextScene so update does not apply it again
+      // Commit the pending row as current, then clear nextRow so update does not apply it again
       // next frame.
-      this.canvas.profile.sceneIndex = this.nextScene;
+      this.canvas.profile.sceneIndex = this.nextRow;
       this.sceneRow = ChapterData.scenes[this.canvas.profile.sceneIndex];
-      this.nextScene = 0;
+      this.nextRow = 0;
    }
 
    /**
@@ -247,10 +247,10 @@ public final class MazeScene {
          // queue nothing.
          switch(targetScene) {
          case 1:
-            this.nextScene = 5;
+            this.nextRow = 5;
             break;
          case 2:
-            this.nextScene = 14;
+            this.nextRow = 14;
          }
       }
 
@@ -382,9 +382,9 @@ public final class MazeScene {
                } else if (this.sceneRow[0] == 1) {
                   // The type 1 row's last column is the next row. A zero there ends the chapter,
                   // and the return code tells the caller which screen follows.
-                  this.nextScene = this.sceneRow[4];
+                  this.nextRow = this.sceneRow[4];
                   // End of chapter: the return code selects the next screen
-                  if (this.nextScene == 0) {
+                  if (this.nextRow == 0) {
                      if (this.canvas.profile.chapter == 1) {
                         return 6;
                      }
@@ -419,7 +419,7 @@ public final class MazeScene {
                      // With the choices shown, confirm picks the one under the cursor: its first
                      // entry is the next row.
                      this.choicesActive = false;
-                     this.nextScene = ChapterData.choices[this.choiceGroup][this.menuCursor * ChapterData.choiceStride];
+                     this.nextRow = ChapterData.choices[this.choiceGroup][this.menuCursor * ChapterData.choiceStride];
                   } else {
                      this.openChoices();
                      this.textDone = true;
@@ -613,7 +613,7 @@ public final class MazeScene {
             }
          }
 
-         this.canvas.drawBox(this.canvas.graphics, this.menuX, 2, this.statusWidth, this.menuWidth, GameConfig.boxColors[0]);
+         this.canvas.drawBox(this.canvas.graphics, this.menuX, 2, this.statusWidth, this.menuHeight, GameConfig.boxColors[0]);
          this.canvas.graphics.setColor(1118481);
 
          for(i = 0; i < this.menuItems.length; ++i) {
@@ -641,8 +641,8 @@ public final class MazeScene {
       }
 
       // Apply a queued row before drawing so the frame shows its text and images.
-      if (this.nextScene != 0) {
-         this.pendingRow = ChapterData.scenes[this.nextScene];
+      if (this.nextRow != 0) {
+         this.pendingRow = ChapterData.scenes[this.nextRow];
          this.applyPendingRow();
       }
 

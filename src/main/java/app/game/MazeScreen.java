@@ -32,7 +32,7 @@ public final class MazeScreen
     Unit activeUnit;
     Unit allies[];
     Unit enemies[];
-    Unit deadUnit;
+    Unit defender;
     int cameraX;
     int cameraY;
     int topBarHeight;
@@ -55,14 +55,14 @@ public final class MazeScreen
     byte lineOffset;
     byte messageTimer;
     String rewardInfo[][];
-    byte menuState;
+    byte rewardIndex;
     Vector storyLines;
     Vector wrappedLines;
     String currentText;
     boolean textRevealed;
     boolean storyActive;
-    int pendingChapter;
-    int chapterIndex;
+    int nextRow;
+    int rowIndex;
     int chapterId;
     int menuWidth;
     boolean exitReached;
@@ -146,11 +146,11 @@ private void loadChapterText()
         // so text wrapping to more than 127 lines would overflow lineOffset.
         lineOffset = lineIndex = charIndex = 0;
         textRevealed = false;
-        chapterIndex = pendingChapter;
-        chapterRow = ChapterData.rows[chapterIndex];
-        // pendingChapter 0 means no row is waiting. update() loads a row only while it is
+        rowIndex = nextRow;
+        chapterRow = ChapterData.rows[rowIndex];
+        // nextRow 0 means no row is waiting. update() loads a row only while it is
         // non-zero, so row 0 is never shown this way.
-        pendingChapter = 0;
+        nextRow = 0;
     }
 
 private void enterStage(int stage)
@@ -160,7 +160,7 @@ private void enterStage(int stage)
         game.profile.stage = stage;
         game.profile.leaderX = LevelData.portalTable[game.profile.stage][0];
         game.profile.leaderY = LevelData.portalTable[game.profile.stage][1];
-        menuState = 0;
+        rewardIndex = 0;
         // This must follow the profile updates, because loadStageData reads stage, leaderX and
         // leaderY.
         loadStageData();
@@ -231,7 +231,7 @@ private void setPhase(byte newPhase)
             // Entering phase 9 drops the map and unit images. handleInput reloads them with
             // loadImages before going back to phase 10.
             clearImages();
-            deadUnit = null;
+            defender = null;
             activeUnit = null;
             try
             {
@@ -241,7 +241,7 @@ private void setPhase(byte newPhase)
             // On stage 0, every health is set to maxHealth and reward row 1 is shown.
             if(game.profile.stage == 0)
             {
-                menuState = 1;
+                rewardIndex = 1;
                 for(int i = 0; i < 3; i++)
                     game.profile.health[i] = game.profile.maxHealth[i];
 
@@ -252,7 +252,7 @@ private void setPhase(byte newPhase)
             if(game.profile.health[game.profile.leader - 1] != game.profile.maxHealth[game.profile.leader - 1])
                 return;
 
-            menuState = 2;
+            rewardIndex = 2;
             int j = 0;
             do
             {
@@ -520,11 +520,11 @@ private byte handleInput()
                     } else
                     if(chapterRow[0] == 1)
                     {
-                        pendingChapter = chapterRow[4];
+                        nextRow = chapterRow[4];
                         if(chapterRow[0] == 1)
                         {
-                            pendingChapter = chapterRow[4];
-                            if(pendingChapter == 0)
+                            nextRow = chapterRow[4];
+                            if(nextRow == 0)
                                 if(chapterId == 3 || chapterId == 5 || chapterId == 7 || chapterId == 9)
                                 {
                                     clearStory();
@@ -600,13 +600,13 @@ private byte handleInput()
                         break;
 
                     case 1: // '\001'
-                        // For action 1, dir is used as the Manhattan attack range, and the cursor
+                        // For action 1, range is the Manhattan attack range, and the cursor
                         // jumps to the first enemy in range. Without one, the unit simply ends its
                         // action.
                         boolean enemyInRange = false;
                         for(int i = 0; i < enemies.length; i++)
                         {
-                            if(!enemies[i].visible || Math.abs(activeUnit.tileX - enemies[i].tileX) + Math.abs(activeUnit.tileY - enemies[i].tileY) > activeUnit.dir)
+                            if(!enemies[i].visible || Math.abs(activeUnit.tileX - enemies[i].tileX) + Math.abs(activeUnit.tileY - enemies[i].tileY) > activeUnit.range)
                                 continue;
                             enemyInRange = true;
                             camera.setTarget(enemies[i].tileY, enemies[i].tileX);
@@ -616,12 +616,12 @@ private byte handleInput()
                         if(enemyInRange)
                         {
                             clearReachable();
-                            // Range cells are marked 1 for distances 1 to dir. The unit's own cell
+                            // Range cells are marked 1 for distances 1 to range. The unit's own cell
                             // stays 0.
                             for(int i = 0; i < mapCols; i++)
                             {
                                 for(int j = 0; j < mapRows; j++)
-                                    if(Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) <= activeUnit.dir && Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) != 0)
+                                    if(Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) <= activeUnit.range && Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) != 0)
                                         reachable[j][i] = 1;
 
                             }
@@ -862,7 +862,7 @@ private byte handleInput()
                         menuItems.removeAllElements();
                         boolean showFight = false;
                         for(int j = 0; j < enemies.length; j++)
-                            if(enemies[j].visible && Math.abs(activeUnit.tileX - enemies[j].tileX) + Math.abs(activeUnit.tileY - enemies[j].tileY) <= activeUnit.dir)
+                            if(enemies[j].visible && Math.abs(activeUnit.tileX - enemies[j].tileX) + Math.abs(activeUnit.tileY - enemies[j].tileY) <= activeUnit.range)
                             {
                                 menuItems.addElement(new byte[] {
                                     0, 1
@@ -939,13 +939,13 @@ private byte handleInput()
                 if(phase != 13)
                     break;
                 // An attack needs the cursor on a visible enemy inside the marked range. That
-                // enemy is hidden and stored in deadUnit before 10 is returned.
+                // enemy is hidden and stored in defender before 10 is returned.
                 for(int i = 0; i < enemies.length; i++)
                     if(enemies[i].visible && camera.tileX == enemies[i].tileX && camera.tileY == enemies[i].tileY && reachable[enemies[i].tileY][enemies[i].tileX] > 0)
                     {
-                        deadUnit = enemies[i];
-                        game.startBattle(deadUnit.kind);
-                        deadUnit.visible = false;
+                        defender = enemies[i];
+                        game.startBattle(defender.kind);
+                        defender.visible = false;
                         activeUnit.animated = false;
                         return 10;
                     }
@@ -998,7 +998,7 @@ private byte handleInput()
                 // back-key check relies on.
                 boolean hasAdjacentEnemy = false;
                 for(int i = 0; i < enemies.length; i++)
-                    if(enemies[i].visible && Math.abs(activeUnit.tileX - enemies[i].tileX) + Math.abs(activeUnit.tileY - enemies[i].tileY) <= activeUnit.dir)
+                    if(enemies[i].visible && Math.abs(activeUnit.tileX - enemies[i].tileX) + Math.abs(activeUnit.tileY - enemies[i].tileY) <= activeUnit.range)
                     {
                         hasAdjacentEnemy = true;
                         break;
@@ -1045,26 +1045,25 @@ private byte handleInput()
     }
 private void drawMap()
     {
-        // Despite the names, y walks columns and x walks rows, because tileMap is [row][column].
-        for(int y = 0; y < mapCols; y++)
+        for(int column = 0; column < mapCols; column++)
         {
             // Columns wholly left of the camera are skipped, and the loop stops at the first
             // column past the right edge. Rows are culled the same way.
-            if((y + 1) * 32 - cameraX < 0)
+            if((column + 1) * 32 - cameraX < 0)
                 continue;
-            if(y * 32 > cameraX + GameConfig.screenWidth)
+            if(column * 32 > cameraX + GameConfig.screenWidth)
                 break;
-            for(int x = 0; x < mapRows; x++)
+            for(int row = 0; row < mapRows; row++)
             {
-                if((x + 1) * 32 - cameraY - topBarHeight < 0)
+                if((row + 1) * 32 - cameraY - topBarHeight < 0)
                     continue;
-                if(x * 32 > (cameraY + topBarHeight) + viewHeight)
+                if(row * 32 > (cameraY + topBarHeight) + viewHeight)
                     break;
                 // Tile ids are 1-based indexes into a sheet with tilesPerRow[stage] tiles per row.
                 // With 8 per row, id 10 is cut from (9 % 8 * 32, 9 / 8 * 32) = (32, 32).
-                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[x][y] - 1) % LevelData.tilesPerRow[game.profile.stage] * 32, (tileMap[x][y] - 1) / LevelData.tilesPerRow[game.profile.stage] * 32, y * 32 - cameraX, x * 32 - cameraY, 32, 32);
-                if(phase == 11 && reachable[x][y] > 0)
-                    game.graphics.drawImage(maskImage, y * 32 - cameraX + 2, x * 32 - cameraY + 2, 20);
+                DrawUtil.drawClippedImage(game.graphics, mapBackground, (tileMap[row][column] - 1) % LevelData.tilesPerRow[game.profile.stage] * 32, (tileMap[row][column] - 1) / LevelData.tilesPerRow[game.profile.stage] * 32, column * 32 - cameraX, row * 32 - cameraY, 32, 32);
+                if(phase == 11 && reachable[row][column] > 0)
+                    game.graphics.drawImage(maskImage, column * 32 - cameraX + 2, row * 32 - cameraY + 2, 20);
             }
         }
     }
@@ -1103,10 +1102,10 @@ private byte updateUnitAction()
                             nearestDist = Math.abs(allies[k].tileY - i) + Math.abs(allies[k].tileX - j);
                             nearestMapX = j;
                             nearestMapY = i;
-                            // Being within dir of an ally ends the search. nearestDist 0 also
+                            // Being within range of an ally ends the search. nearestDist 0 also
                             // stops both outer loops through their conditions, since this break
                             // leaves only the ally loop.
-                            if(nearestDist <= activeUnit.dir)
+                            if(nearestDist <= activeUnit.range)
                             {
                                 nearestDist = 0;
                                 break;
@@ -1142,7 +1141,7 @@ private byte updateUnitAction()
                 // the next monster.
                 boolean hasAdjacentAlly = false;
                 for(int i = 0; i < allies.length; i++)
-                    if(allies[i].visible && Math.abs(activeUnit.tileX - allies[i].tileX) + Math.abs(activeUnit.tileY - allies[i].tileY) <= activeUnit.dir)
+                    if(allies[i].visible && Math.abs(activeUnit.tileX - allies[i].tileX) + Math.abs(activeUnit.tileY - allies[i].tileY) <= activeUnit.range)
                     {
                         hasAdjacentAlly = true;
                         camera.setTarget(allies[i].tileY, allies[i].tileX);
@@ -1155,7 +1154,7 @@ private byte updateUnitAction()
                     for(int i = 0; i < mapCols; i++)
                     {
                         for(int j = 0; j < mapRows; j++)
-                            if(Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) <= activeUnit.dir && Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) != 0)
+                            if(Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) <= activeUnit.range && Math.abs(activeUnit.tileX - i) + Math.abs(activeUnit.tileY - j) != 0)
                                 reachable[j][i] = 1;
 
                     }
@@ -1182,11 +1181,11 @@ private byte updateUnitAction()
             if(camera.targetX == -1 && camera.targetY == -1)
             {
                 // The battle starts with the monster's kind and the attacked ally stored in
-                // deadUnit. The monster itself is hidden.
+                // defender. The monster itself is hidden.
                 for(int i = 0; i < allies.length; i++)
                     if(allies[i].visible && camera.tileX == allies[i].tileX && camera.tileY == allies[i].tileY && reachable[allies[i].tileY][allies[i].tileX] > 0)
                     {
-                        deadUnit = allies[i];
+                        defender = allies[i];
                         game.startBattle(activeUnit.kind);
                         activeUnit.visible = false;
                         activeUnit.animated = false;
@@ -1260,11 +1259,11 @@ private void loadChapter(int chapter)
         {
             ex.printStackTrace();
         }
-        // Row 0 only seeds chapterRow for the portrait comparison. Setting pendingChapter to 1
+        // Row 0 only seeds chapterRow for the portrait comparison. Setting nextRow to 1
         // makes update() show row 1 on the next frame. If reading failed, the previous
         // ChapterData.rows is used.
         chapterRow = ChapterData.rows[0];
-        pendingChapter = 1;
+        nextRow = 1;
         try
         {
             buttonImage = Image.createImage("/res/button.png");
@@ -1383,20 +1382,20 @@ private void render()
             DrawUtil.drawOutlinedString(game.graphics, 0xffffff, 0x111111, "\u6218\u6597\u6B21\u6570", 18, infoStartY, 20);
             game.graphics.setColor(0x111111);
             game.graphics.drawString((new StringBuffer()).append("").append(game.profile.battles).toString(), labelColumnX, infoStartY, 20);
-            // menuState picks the reward row. Row 0 is empty and is never drawn.
-            if(menuState > 0)
+            // rewardIndex picks the reward row. Row 0 is empty and is never drawn.
+            if(rewardIndex > 0)
             {
                 infoStartY += fontHeight;
                 labelColumnX = 18 + GameConfig.font.stringWidth("\u5956\u52B1:");
                 game.graphics.setColor(0x111111);
-                game.graphics.drawString(rewardInfo[menuState][0], labelColumnX, infoStartY, 20);
+                game.graphics.drawString(rewardInfo[rewardIndex][0], labelColumnX, infoStartY, 20);
                 infoStartY += fontHeight;
                 game.graphics.setColor(0x111111);
-                game.graphics.drawString(rewardInfo[menuState][1], labelColumnX, infoStartY, 20);
+                game.graphics.drawString(rewardInfo[rewardIndex][1], labelColumnX, infoStartY, 20);
                 infoStartY += fontHeight;
                 DrawUtil.drawOutlinedString(game.graphics, 0xffffff, 0x111111, "\u6548\u679C:", 18, infoStartY, 20);
                 game.graphics.setColor(0x111111);
-                game.graphics.drawString(rewardInfo[menuState][2], labelColumnX, infoStartY, 20);
+                game.graphics.drawString(rewardInfo[rewardIndex][2], labelColumnX, infoStartY, 20);
             }
             if(game.profile.stage == 2)
                 game.graphics.setColor(0x111111);
@@ -1585,9 +1584,9 @@ public byte update()
             game.sound.play((byte)6);
         // The next chapter row is loaded before drawing, so the first frame already shows its
         // text.
-        if(storyActive && pendingChapter != 0)
+        if(storyActive && nextRow != 0)
         {
-            pendingRow = ChapterData.rows[pendingChapter];
+            pendingRow = ChapterData.rows[nextRow];
             loadChapterText();
         }
         if(paused)

@@ -16,7 +16,7 @@ public final class Unit {
     * when drawing.
     */
    static final int[][] sizes = new int[][]{{19, 28, -6, -2}, {23, 28, -4, -2}, {21, 29, -5, -1}, {28, 23, -2, -4}, {22, 25, -5, -3}};
-   int dir;
+   int range;
    int pixelX;
    byte timer;
    int animOffset;
@@ -39,7 +39,7 @@ public final class Unit {
    public Unit(MazeScreen game, int kind, String label, int moveSpeed, int tileX, int tileY) {
       this.label = "";
       this.moveSpeed = 6;
-      this.dir = 1;
+      this.range = 1;
       this.pose = 0;
       this.pixelX = 0;
       this.pixelY = 0;

@@ -206,7 +206,7 @@ public class MazeTest {
         assertFalse("the second reaches the leader and attacks", maze.enemies[1].visible);
         assertEquals(1, maze.enemies[1].tileX);
         assertEquals(1, maze.enemies[1].tileY);
-        assertSame(maze.allies[0], maze.deadUnit);
+        assertSame(maze.allies[0], maze.defender);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class MazeTest {
     public void exitCellPlaysTheStoryThenTheResultAndTheNextStage() {
         canvas.profile.explores = 3;
         MazeScreen maze = reachExit(0, 9, 11, Canvas.RIGHT);
-        assertEquals("the first stage's reward", 1, maze.menuState);
+        assertEquals("the first stage's reward", 1, maze.rewardIndex);
         assertArrayEquals(canvas.profile.maxHealth, canvas.profile.health);
         Host.fire();
         assertEquals(1, canvas.profile.stage);
@@ -263,7 +263,7 @@ public class MazeTest {
         canvas.profile.health[0] = 59;
         canvas.profile.health[1] = 20;
         MazeScreen maze = reachExit(1, 11, 6, Canvas.DOWN);
-        assertEquals(0, maze.menuState);
+        assertEquals(0, maze.rewardIndex);
         assertEquals(20, canvas.profile.health[1]);
     }
 
@@ -274,7 +274,7 @@ public class MazeTest {
         canvas.profile.health[2] = 10;
         MazeScreen maze = reachExit(3, 11, 10, Canvas.DOWN);
         assertTrue(maze.exitReached);
-        assertEquals(2, maze.menuState);
+        assertEquals(2, maze.rewardIndex);
         assertArrayEquals("10 more, up to the maximum", new int[]{60, 50, 20}, canvas.profile.health);
         Host.fire();
         Host.waitFor("the main menu", () -> canvas.screen == 2 && canvas.menuScene.state == 5);
