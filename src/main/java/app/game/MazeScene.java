@@ -153,16 +153,14 @@ public final class MazeScene {
       this.menuCursor = 0;
       this.choiceMenuWidth = 0;
 
-      int itemHeight;
-      for(itemHeight = 0; itemHeight < choiceCount; ++itemHeight) {
-         if (this.choiceMenuWidth < GameConfig.font.stringWidth(this.choiceLabels[itemHeight])) {
-            this.choiceMenuWidth = GameConfig.font.stringWidth(this.choiceLabels[itemHeight]);
+      for(int i = 0; i < choiceCount; ++i) {
+         if (this.choiceMenuWidth < GameConfig.font.stringWidth(this.choiceLabels[i])) {
+            this.choiceMenuWidth = GameConfig.font.stringWidth(this.choiceLabels[i]);
          }
       }
 
       this.choiceMenuWidth = this.choiceMenuWidth + GameConfig.boxPadding[2] + GameConfig.boxPadding[3];
-      itemHeight = GameConfig.lineHeight;
-      this.choiceMenuHeight = choiceCount * itemHeight + GameConfig.boxPadding[0] + GameConfig.boxPadding[1];
+      this.choiceMenuHeight = choiceCount * GameConfig.lineHeight + GameConfig.boxPadding[0] + GameConfig.boxPadding[1];
    }
 
    private void applyPendingRow() {
@@ -300,7 +298,7 @@ public final class MazeScene {
             this.canvas.messageVisible = false;
          }
 
-         return (byte)1;
+         return 1;
       } else {
          if (!this.menuOpen && this.canvas.isKeyPressed(131072, true)) {
             this.openMenu(false);
@@ -649,7 +647,7 @@ public final class MazeScene {
       if (this.transitioning) {
          // Keep drawing the transition until it reports done. Input is ignored meanwhile.
          this.transitioning = DrawUtil.drawTransition(this.canvas.graphics, this.backBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - this.panelHeight, this.bgVariant);
-         return (byte)1;
+         return 1;
       } else if (this.canvas.screenState == 0) {
          this.drawScene();
          return this.handleInput();

@@ -757,10 +757,10 @@ private byte handleInput()
                 }
             } else
             if(game.isKeyPressed(16384, true) || game.isKeyPressed(256, true))
-                menuIndex = (byte)(++menuIndex % menuItems.size());
+                menuIndex = ++menuIndex % menuItems.size();
             else
             if(game.isKeyPressed(1024, true) || game.isKeyPressed(4, true))
-                menuIndex = (byte)((menuItems.size() + menuIndex - 1) % menuItems.size());
+                menuIndex = (menuItems.size() + menuIndex - 1) % menuItems.size();
             else
             if(game.isKeyPressed(0x40000, true))
             {
@@ -860,7 +860,6 @@ private byte handleInput()
                             continue;
                         activeUnit = allies[i];
                         menuItems.removeAllElements();
-                        boolean showFight = false;
                         for(int j = 0; j < enemies.length; j++)
                             if(enemies[j].visible && Math.abs(activeUnit.tileX - enemies[j].tileX) + Math.abs(activeUnit.tileY - enemies[j].tileY) <= activeUnit.range)
                             {
@@ -1216,7 +1215,6 @@ public void ensureCharacterLoaded()
         // leaderY. The cursor is scripted to walk to the same pair of values.
         if(allies[0] == null || phase == 9)
         {
-            allies[0] = null;
             allies[0] = new Unit(this, game.profile.leader - 1, GameConfig.memberNames[game.profile.leader], GameConfig.charStats[game.profile.leader - 1][3], game.profile.leaderX, game.profile.leaderY);
             autoMoves = new int[1][];
             autoMoves[0] = (new int[] {
@@ -1503,13 +1501,11 @@ private void drawStoryText()
     {
         if(portraitImage != null)
         {
-            int offsetX = 0;
             // Anchor 24 is TOP | RIGHT, so the portrait's right edge meets the screen's right
             // edge.
             game.graphics.drawImage(portraitImage, GameConfig.screenWidth, GameConfig.screenHeight - (bottomPanelHeight + portraitImage.getHeight()) / 2 + 10, 24);
         }
         game.graphics.setColor(0x111111);
-        String activeLine = null;
         for(int i = 0; i < lineIndex + 1; i++)
         {
             String line = (String)wrappedLines.elementAt(lineOffset + i);
@@ -1575,7 +1571,7 @@ private void drawUnitInfo()
 
 public void setPaused(boolean paused)
     {
-        this.paused = paused ? true : false;
+        this.paused = paused;
     }
 public byte update()
     {

@@ -39,7 +39,7 @@ public final class MenuScene {
     public MenuScene(GameCanvas view) {
         this.view = view;
         // A pending 7 makes the first step() enter state 7 through setState.
-        this.nextState = (byte)7;
+        this.nextState = 7;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class MenuScene {
         this.needsInit = true;
         this.prevState = this.state;
         this.state = newState;
-        this.nextState = (byte)1;
+        this.nextState = 1;
         this.view.repaint();
     }
 
@@ -76,13 +76,13 @@ public final class MenuScene {
                 this.view.profile.save();
                 this.view.messageVisible = false;
                 this.view.setSoftKeys("", "");
-                return (byte)100;
+                return 100;
             } else {
                 if (this.view.isKeyPressed(262144, true)) {
                     this.view.messageVisible = false;
                     this.view.setSoftKeys("", "");
                 }
-                return (byte)1;
+                return 1;
             }
         } else {
             switch(this.state) {
@@ -103,7 +103,7 @@ public final class MenuScene {
                             this.selected = (this.selected + 5) % 6;
                         }
                     } else {
-                        return (byte)100;
+                        return 100;
                     }
                     break;
                 case 6:
@@ -119,7 +119,7 @@ public final class MenuScene {
                                 ++this.scrollIndex;
                             }
                         } else if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
-                            return (byte)100;
+                            return 100;
                         }
                     } else if (this.scrollIndex > 0) {
                         --this.scrollIndex;
@@ -133,7 +133,7 @@ public final class MenuScene {
                     }
 
                     if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
-                        return (byte)100;
+                        return 100;
                     }
                     break;
                 case 9:
@@ -151,12 +151,12 @@ public final class MenuScene {
                             }
                         } else if (this.view.isKeyPressed(131072, true) || this.view.isKeyPressed(4096, true) || this.view.isKeyPressed(32, true)) {
                             this.view.profile.save();
-                            return (byte)100;
+                            return 100;
                         }
                     }
             }
 
-            return (byte)1;
+            return 1;
         }
     }
 
@@ -268,11 +268,9 @@ public final class MenuScene {
                         // same for every row.
                         int itemWidth = GameConfig.font.stringWidth("\u5f00\u59cb\u6e38\u620f") + 6 + GameConfig.margins[2] + GameConfig.margins[3];
                         this.view.graphics.setColor(188, 140, 191);
-                        // Java uses only the low five bits of a shift count, so >> -29 shifts by
-                        // 3: screenWidth / 8, e.g. 240 gives 30.
-                        this.view.graphics.fillRect(GameConfig.screenWidth >> -29, 2, 100, 120);
+                        this.view.graphics.fillRect(GameConfig.screenWidth >> 3, 2, 100, 120);
                         this.view.graphics.setColor(255, 255, 0);
-                        this.view.graphics.drawRect(GameConfig.screenWidth >> -29, 2, 100, 120);
+                        this.view.graphics.drawRect(GameConfig.screenWidth >> 3, 2, 100, 120);
                         int top = 7 + GameConfig.margins[0];
 
                         for(int item = 0; item < shownItems; ++item) {
@@ -299,7 +297,7 @@ public final class MenuScene {
                 // frameCount % 72 stays in 0..71 and so fits a byte. The background moves left
                 // 0..35 px on a 36-frame cycle and up from 36 to 0 px over 72 frames. Width and
                 // height grow by the same amounts, so the screen stays covered.
-                this.animOffset = (byte)((int)(this.view.frameCount % 72L));
+                this.animOffset = (byte)(this.view.frameCount % 72L);
                 this.view.drawBackground(this.view.graphics, -(this.animOffset % 36), -((72 - this.animOffset) / 2), GameConfig.screenWidth + this.animOffset % 36, GameConfig.screenHeight + (72 - this.animOffset) / 2);
                 DrawUtil.drawOutlinedString(this.view.graphics, 15455109, 9724201, "\u5173 \u4e8e", GameConfig.screenWidth >> 1, 5, 17);
                 this.view.graphics.setColor(0);
@@ -333,7 +331,7 @@ public final class MenuScene {
                 }
                 break;
             case 8:
-                this.animOffset = (byte)((int)(this.view.frameCount % 72L));
+                this.animOffset = (byte)(this.view.frameCount % 72L);
                 this.view.drawBackground(this.view.graphics, -(this.animOffset % 36), -((72 - this.animOffset) / 2), GameConfig.screenWidth + this.animOffset % 36, GameConfig.screenHeight + (72 - this.animOffset) / 2);
                 DrawUtil.drawOutlinedString(this.view.graphics, 15455109, 9724201, "\u5e2e \u52a9", GameConfig.screenWidth >> 1, 5, 17);
                 this.view.graphics.setColor(0);
@@ -356,7 +354,7 @@ public final class MenuScene {
                 }
                 break;
             case 9:
-                this.animOffset = (byte)((int)(this.view.frameCount % 72L));
+                this.animOffset = (byte)(this.view.frameCount % 72L);
                 this.view.drawBackground(this.view.graphics, -(this.animOffset % 36), -((72 - this.animOffset) / 2), GameConfig.screenWidth + this.animOffset % 36, GameConfig.screenHeight + (72 - this.animOffset) / 2);
                 DrawUtil.drawOutlinedString(this.view.graphics, 15455109, 9724201, "\u8bbe \u7f6e", GameConfig.screenWidth >> 1, 5, 17);
                 this.view.graphics.setColor(0);
@@ -379,7 +377,6 @@ public final class MenuScene {
             this.setState(this.nextState);
         }
 
-        byte selection;
         switch(this.state) {
             case 5:
                 if (this.needsInit) {
@@ -459,10 +456,9 @@ public final class MenuScene {
                 this.nextState = this.render();
                 if (this.nextState == 100) {
                     this.nextState = 5;
-                    selection = 2;
                     // Goes back to the list with item 2 selected, the item that opened this
                     // screen.
-                    this.reset(true, selection);
+                    this.reset(true, 2);
                     return 1;
                 }
 
@@ -476,8 +472,7 @@ public final class MenuScene {
                 this.nextState = this.render();
                 if (this.nextState == 100) {
                     this.nextState = 5;
-                    selection = -1;
-                    this.reset(true, selection);
+                    this.reset(true, -1);
                     // Goes back to the list like the pages do, but the caller gets 2; selection -1
                     // leaves selected as it is.
                     return 2;
@@ -493,8 +488,7 @@ public final class MenuScene {
                 this.nextState = this.render();
                 if (this.nextState == 100) {
                     this.nextState = 5;
-                    selection = 3;
-                    this.reset(true, selection);
+                    this.reset(true, 3);
                     return 1;
                 }
 
@@ -511,8 +505,7 @@ public final class MenuScene {
                 this.nextState = this.render();
                 if (this.nextState == 100) {
                     this.nextState = 5;
-                    selection = 4;
-                    this.reset(true, selection);
+                    this.reset(true, 4);
                     return 1;
                 }
 
