@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = GameConfig.screenWidth - 40;
             int height = GameConfig.font.getHeight() * DrawUtil.wrapText(this.message, GameConfig.font, width - 16, " ,?!").size() + 16;
             this.drawBox(this.graphics, 20, (GameConfig.screenHeight - height) / 2, width, height, GameConfig.boxColors[1]);
-            DrawUtil.drawWrappedText(this.graphics, this.message, 28, (GameConfig.screenHeight - height) / 2 + 8, width - 16, 20, 0x111111);
+            DrawUtil.drawWrappedText(this.graphics, this.message, 28, (GameConfig.screenHeight - height) / 2 + 8, width - 16, Graphics.TOP | Graphics.LEFT, 0x111111);
         }
-        DrawUtil.drawOutlinedString(this.graphics, 0xffffff, 0, this.leftSoftKey, 2, GameConfig.screenHeight - 1, 36);
-        DrawUtil.drawOutlinedString(this.graphics, 0xffffff, 0, this.rightSoftKey, GameConfig.screenWidth - 2, GameConfig.screenHeight - 1, 40);
+        DrawUtil.drawOutlinedString(this.graphics, 0xffffff, 0, this.leftSoftKey, 2, GameConfig.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        DrawUtil.drawOutlinedString(this.graphics, 0xffffff, 0, this.rightSoftKey, GameConfig.screenWidth - 2, GameConfig.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         if (next != 1) {
             this.changeState(next);
         }
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        g.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         this.graphics.setColor(0xffffff);
-        this.graphics.drawString("\u6682\u505C\u4E2D,\u6309\u786E\u8BA4\u952E\u7EE7\u7EED", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
+        this.graphics.drawString("\u6682\u505C\u4E2D,\u6309\u786E\u8BA4\u952E\u7EE7\u7EED", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
