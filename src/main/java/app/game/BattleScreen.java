@@ -252,7 +252,7 @@ public final class BattleScreen {
     private void createParty() {
         this.team = new Monster[3];
         for (int i = 0; i < 3; i++) {
-            // Rotates which class fills each party position: leader 1 gives classes 0, 1, 2 and leader
+            // Rotates the class in each party position: leader 1 gives classes 0, 1, 2 and leader
             // 2 gives 1, 2, 0. Positions come from partySlots in pairs at i*2 and i*2+1.
             int classId = (i + this.canvas.profile.leader - 1) % 3;
             // memberNames is offset by one, so its index 0 is never used for party names.

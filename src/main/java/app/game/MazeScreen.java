@@ -616,7 +616,7 @@ private byte handleInput()
                         if(enemyInRange)
                         {
                             clearReachable();
-                            // Range cells are marked 1 for distances 1 to range. The unit's own cell
+                            // Cells at distances 1 to range are marked 1. The unit's own cell
                             // stays 0.
                             for(int i = 0; i < mapCols; i++)
                             {
@@ -757,7 +757,7 @@ private byte handleInput()
                 }
             } else
             if(game.isKeyPressed(16384, true) || game.isKeyPressed(256, true))
-                menuIndex = ++menuIndex % menuItems.size();
+                menuIndex = (menuIndex + 1) % menuItems.size();
             else
             if(game.isKeyPressed(1024, true) || game.isKeyPressed(4, true))
                 menuIndex = (menuItems.size() + menuIndex - 1) % menuItems.size();
@@ -1277,7 +1277,7 @@ private void createUnits()
 
         }
         // Each enemyTables row is {kind + 1, move speed, two start values}. The first value also
-        // indexes monsterNames with - 4, so it must be at least 4, which puts enemy kinds at 3 and up,
+        // indexes monsterNames at - 4, so it must be at least 4, putting enemy kinds at 3 and up,
         // past the three characters.
         enemies = new Unit[LevelData.enemyTables[game.profile.stage].length];
         for(int i = 0; i < enemies.length; i++)
